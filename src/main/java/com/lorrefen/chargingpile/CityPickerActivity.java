@@ -389,7 +389,7 @@ public class CityPickerActivity extends BaseActivity {
     public class CityChangeEvent {
         private String keyword;
 
-        CityChangeEvent(String key) {
+        public CityChangeEvent(String key) {
             keyword = key;
         }
         public String getKeyword() {

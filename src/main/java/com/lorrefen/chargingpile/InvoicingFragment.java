@@ -12,8 +12,8 @@ import com.lorrefen.chargingpile.data.OrderBean;
 import com.lorrefen.utils.debug.LogUtils;
 
 /**
- * Shows the invoice fields of mOrder. Both mActivity and mOrder start as null and must be set
- * before the view is created.
+ * Shows the invoice fields of mOrder. mActivity and mOrder are taken from the host
+ * ApplyForInvoicingActivity and its "order" extra when the view is created.
  */
 public class InvoicingFragment extends Fragment {
 
@@ -27,8 +27,8 @@ public class InvoicingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_invoicing, container, false);
-        // mActivity is dereferenced outside the try, so a null activity here is thrown from
-        // onCreateView and not just logged.
+        mActivity = (BaseActivity) getActivity();
+        mOrder = (OrderBean) mActivity.getIntent().getSerializableExtra("order");
         mActivity.setTitle(R.string.invoice_details);
         try {
             // A null order or invoice, or any field failure, is caught below: the view is still

@@ -274,7 +274,7 @@ public class MainActivity extends BaseActivity implements MapFragment.MapContext
         mDetailsView.setButtonOnClickListener(R.id.fl_btn_scan_qr, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ActivityCompat.requestPermissions(MainActivity.this, SCAN_PERMISSIONS, SCAN_REQ_CODE);
+                mHelper = ScanQRHelper.request(MainActivity.this, SCAN_REQ_CODE);
             }
         });
 

@@ -114,10 +114,10 @@ public class MyFavouriteActivity extends BaseActivity implements EVClient.Respon
     }
 
     private void request() {
-        // The page number is not sent with this request, so each response arrives as the full
-        // favourites list.
         EVClient.api("/my_favourites")
                 .addToken(UserBean.getCurrent().getToken())
+                .addJsonParam("PageNo", mPageNo)
+                .addJsonParam("PageSize", mPageSize)
                 .post().call(this);
     }
 

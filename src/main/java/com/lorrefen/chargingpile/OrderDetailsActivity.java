@@ -14,8 +14,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorrefen.chargingpile.data.OrderBean;
 import com.lorrefen.chargingpile.data.StationBean;
+import com.lorrefen.chargingpile.data.StationBeanManager;
 import com.lorrefen.chargingpile.widget.ConfirmDialog;
 import com.lorrefen.chargingpile.widget.PileIndicator;
+import com.lorrefen.chargingpile.widget.ScanQRHelper;
 import com.lorrefen.chargingpile.widget.StationImagesAdapter;
 import com.lorrefen.utils.debug.LogUtils;
 import com.lorrefen.utils.evserver.EVClient;
@@ -156,8 +158,22 @@ public class OrderDetailsActivity extends BaseActivity implements EVClient.Respo
         }
     }
 
+    private static final int SCAN_REQ_CODE = 1;
+    private ScanQRHelper mHelper = null;
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (mHelper != null && mHelper.onResult(requestCode, permissions, grantResults)) {
+            return;
+        }
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (mHelper != null && mHelper.onActivityResult(requestCode, data)) {
+            return;
+        }
         // Request 0 is the payment screen; it returns 1 after confirming payment, which closes
         // this screen, and 0 to go back to details.
         if (requestCode == 0) {
@@ -239,8 +255,7 @@ public class OrderDetailsActivity extends BaseActivity implements EVClient.Respo
             vBtnScan.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(OrderDetailsActivity.this, ScanActivity.class);
-                    startActivity(intent);
+                    mHelper = ScanQRHelper.request(OrderDetailsActivity.this, SCAN_REQ_CODE);
                 }
             });
 
@@ -266,7 +281,8 @@ public class OrderDetailsActivity extends BaseActivity implements EVClient.Respo
                         return;
                     }
                     Intent intent = new Intent(OrderDetailsActivity.this, RoadBookActivity.class);
-                    intent.putExtra("station_bean", station);
+                    StationBeanManager.helpHold(station);
+                    intent.putExtra("station_bean", station.getKey());
                     startActivity(intent);
                 }
             });
@@ -319,7 +335,8 @@ public class OrderDetailsActivity extends BaseActivity implements EVClient.Respo
                 return;
             }
             Intent intent = new Intent(OrderDetailsActivity.this, StationDetailsActivity.class);
-            intent.putExtra("station_bean", mOrder.getStation());
+            StationBeanManager.helpHold(mOrder.getStation());
+            intent.putExtra("station_bean", mOrder.getStation().getKey());
             startActivity(intent);
         }
     };

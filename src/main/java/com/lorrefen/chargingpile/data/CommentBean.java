@@ -65,15 +65,15 @@ public class CommentBean implements Serializable {
 
     /**
      * Always returns an object. If a field fails to parse, the fields read before it are kept and
-     * the rest keep their defaults; the error is only logged. The user ID, car model and station
-     * name are not read here.
+     * the rest keep their defaults; the error is only logged. The user ID and car model are not
+     * read here.
      */
     static public CommentBean fromJson(JSONObject obj) {
         CommentBean comment = null;
         try {
             comment = new CommentBean();
             comment.mCommentID = JsonApp.getLong(obj, "CommentID");
-            comment.mStation = JsonApp.getString(obj, "Station");
+            comment.mStationName = JsonApp.getString(obj, "Station");
             comment.mNickName = JsonApp.getString(obj, "NickName");
             comment.mAvatar = JsonApp.getString(obj, "Avatar");
             comment.mContent = JsonApp.getString(obj, "Content");

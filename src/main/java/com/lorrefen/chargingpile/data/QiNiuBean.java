@@ -1,6 +1,9 @@
 package com.lorrefen.chargingpile.data;
 
+import com.qiniu.android.collect.Config;
+import com.qiniu.android.common.FixedZone;
 import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UpProgressHandler;
 import com.qiniu.android.storage.UploadManager;
@@ -27,7 +30,12 @@ public class QiNiuBean {
     private int          mCurrentFile;
     private List<String> mFileUrls = new ArrayList<>();
     private UploadListener mListener;
-    private UploadManager  mUploadManager = new UploadManager();
+    private UploadManager  mUploadManager = System.getProperty("qiniu.upload.host") == null ? new UploadManager()
+            : new UploadManager(new Configuration.Builder().zone(new FixedZone(new String[]{System.getProperty("qiniu.upload.host")}))
+            .useHttps(false).build());
+    static {
+        if (System.getProperty("qiniu.upload.host") != null) Config.isUpload = false; // no upload logs to Qiniu's log host
+    }
 
     public interface UploadListener {
         void onProgress(double progress);

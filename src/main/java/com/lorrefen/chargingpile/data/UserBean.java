@@ -514,6 +514,7 @@ public class UserBean implements Serializable{
 
                         @Override
                         public void onSuccess(String path, Object data) {
+                            UserBean.getCurrent().addComment(CommentBean.fromJson((JSONObject) data));
                             EventBus.getDefault().post(new CommentSucceedEvent());
                         }
                     });

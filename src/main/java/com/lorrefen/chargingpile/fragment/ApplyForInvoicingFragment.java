@@ -27,8 +27,7 @@ import org.greenrobot.eventbus.EventBus;
 public class ApplyForInvoicingFragment extends Fragment{
 
     /**
-     * Nothing in this class assigns mActivity or mOrder, so both must be set before onCreateView
-     * runs or the title and detail calls throw.
+     * Taken from the host ApplyForInvoicingActivity and its "order" extra in onCreateView.
      */
     private BaseActivity mActivity = null;
     private OrderBean mOrder = null;
@@ -39,6 +38,8 @@ public class ApplyForInvoicingFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_apply_for_invoicing, container, false);
+        mActivity = (BaseActivity) getActivity();
+        mOrder = (OrderBean) mActivity.getIntent().getSerializableExtra("order");
         // The activity title is set on every view creation, so it is restored when the fragment is
         // shown again.
         mActivity.setTitle(R.string.apply_for_invoicing);

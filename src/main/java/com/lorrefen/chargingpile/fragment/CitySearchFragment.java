@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.promeg.pinyinhelper.Pinyin;
+import com.lorrefen.chargingpile.CityPickerActivity;
 import com.lorrefen.chargingpile.R;
 import com.lorrefen.chargingpile.data.CitiesApp;
 import com.lorrefen.chargingpile.data.CityEntity;
@@ -25,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 根据输入关键字搜索到的城市列表Fragment
@@ -113,6 +115,8 @@ public class CitySearchFragment extends Fragment{
                     int position = holder.getAdapterPosition();
                     CitiesApp.setCurrent(mItems.get(position).getName());
                     mHistoryDBHelper.add(CitiesApp.getCurrentCity());
+                    EventBus.getDefault().post(((CityPickerActivity) getActivity())
+                            .new CityChangeEvent(CitiesApp.getCurrent()));
                     // getActivity() can be null once the fragment is detached; the catch keeps
                     // that from crashing the click.
                     try {

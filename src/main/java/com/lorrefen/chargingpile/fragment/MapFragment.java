@@ -87,7 +87,7 @@ public class MapFragment extends Fragment implements TencentLocationListener, Lo
     private float mDetailsViewHeight = 0;
     private int mRange;
     private static final String[] DISTANCE_ITEMS = {"2km", "5km", "10km", "20km", "50km"};
-    private static final int[] DISTANCE_ITEMS_VALUE = {2000, 5000, 10000, 10000, 10000};
+    private static final int[] DISTANCE_ITEMS_VALUE = {2000, 5000, 10000, 20000, 50000};
     private static final int DISTANCE_ITEM_2K = 0;
     private static final int DISTANCE_ITEM_5K = 1;
     private static final int DISTANCE_ITEM_10K = 2;

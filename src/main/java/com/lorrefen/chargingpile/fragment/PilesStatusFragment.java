@@ -2,6 +2,7 @@ package com.lorrefen.chargingpile.fragment;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,6 +15,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lorrefen.chargingpile.PileDetailsActivity;
 import com.lorrefen.chargingpile.R;
 import com.lorrefen.chargingpile.data.StationBean;
 import com.lorrefen.chargingpile.widget.PileIndicator;
@@ -74,6 +76,7 @@ public class PilesStatusFragment extends Fragment implements EVClient.Response {
             mAdapter = new PilesListAdapter(activity, new PilesListAdapter.OnItemClick() {
                 @Override
                 public void onClick(StationBean.Pile pile) {
+                    startActivity(new Intent(getActivity(), PileDetailsActivity.class).putExtra("pile", pile));
                 }
             });
             recyclerView.setAdapter(mAdapter);

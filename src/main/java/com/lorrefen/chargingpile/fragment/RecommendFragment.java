@@ -312,9 +312,7 @@ public class RecommendFragment extends Fragment implements EVClient.Response
                                     mAdapter.addTags(i, list);
                                 }
                             }
-                            // notifyDataSetChanged is never called here, so the RecyclerView
-                            // redraws the new items only when something else triggers a layout
-                            // pass.
+                            mAdapter.notifyDataSetChanged();
                             mRefreshLayout.refreshFinish(true);
                         }
                         catch(Exception e)

@@ -68,6 +68,11 @@ public class ImageAddAdapter extends BaseAdapter implements AdapterView.OnItemCl
         return mList.get(i);
     }
 
+    @Override
+    public long getItemId(int i) {
+        return i;
+    }
+
     public void clearItems() {
         mList.clear();
         mLeftCount = mMaxLimit;

@@ -146,7 +146,7 @@ public class EVClient {
     public static EVClient api(String api) {
         EVClient client = new EVClient();
         client.currentAPI = api;
-        client.urlBuilder = HttpUrl.parse(SERVER + api).newBuilder();
+        client.urlBuilder = HttpUrl.parse(System.getProperty("evclient.server", SERVER) + api).newBuilder();
 
         //固定JSON页眉
         client.jsonParams.put("Data", client.jsonData);
