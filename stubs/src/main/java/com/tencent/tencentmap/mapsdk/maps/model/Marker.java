@@ -2,6 +2,7 @@ package com.tencent.tencentmap.mapsdk.maps.model;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -37,12 +38,9 @@ public class Marker {
         Context ctx = host.getMapView().getContext();
         mView = new LinearLayout(ctx);
         mView.setOrientation(LinearLayout.VERTICAL);
-        mView.setGravity(android.view.Gravity.CENTER_HORIZONTAL);
+        mView.setGravity(Gravity.CENTER_HORIZONTAL);
         mView.setTag(this);
         mIcon = new ImageView(ctx);
-        int min = (int) (24 * ctx.getResources().getDisplayMetrics().density);
-        mIcon.setMinimumWidth(min);
-        mIcon.setMinimumHeight(min);
         if (options.mIcon != null) {
             mIcon.setImageResource(options.mIcon.mResId);
         }
