@@ -23,7 +23,6 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.lorrefen.chargingpile.data.UserBean;
 import com.lorrefen.chargingpile.fragment.MyProfileFragment;
 import com.lorrefen.chargingpile.wxapi.WXEntryActivity;
@@ -32,11 +31,8 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.zhihu.matisse.ui.MatisseActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,36 +55,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AccountJobsTest extends AppTestBase {
-    private final List<ActivityController<?>> mOpen = new ArrayList<>();
     private MainActivity mMain;
     private View mProfile;
 
-    @After
-    public void closeAll() {
-        Collections.reverse(mOpen);
-        mOpen.forEach(ActivityController::destroy);
-    }
-
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent);
-        mOpen.add(c);
-        c.setup();
-        ShadowLooper.idleMainLooper();
-        return c.get();
-    }
-
     private void openProfile() {
-        mContext.getSharedPreferences("isFirstUse", 0).edit().putBoolean("isFirstUse", false).commit();
-        mMain = open(MainActivity.class, null);
-        ((ViewGroup) ((ViewGroup) mMain.findViewById(R.id.bottom_tab_main)).getChildAt(0)).getChildAt(4).performClick();
-        ShadowLooper.idleMainLooper();
+        mMain = startMain();
+        bottomTab(mMain, 4);
         for (Fragment f : mMain.getSupportFragmentManager().getFragments()) {
             if (f instanceof MyProfileFragment) mProfile = f.getView();
         }
     }
 
     private String header() {
-        return ((TextView) mProfile.findViewById(R.id.tv_btn_login_signin)).getText().toString();
+        return text(mProfile, R.id.tv_btn_login_signin);
     }
 
     private Intent tap(Activity from, View v) {
@@ -101,10 +80,6 @@ public class AccountJobsTest extends AppTestBase {
         ((TextView) a.findViewById(id)).setText(text);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static boolean toasted(String text) {
         if (ShadowToast.showedToast(text)) return true;
         for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
@@ -112,10 +87,6 @@ public class AccountJobsTest extends AppTestBase {
             if (tv != null && text.contentEquals(tv.getText())) return true;
         }
         return false;
-    }
-
-    private static View dialogView(int id) {
-        return ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(id);
     }
 
     private static List<View> views(View root, Class<?> type) {

@@ -1,6 +1,11 @@
 package com.lorrefen.chargingpile;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.lorrefen.chargingpile.data.UserBean;
 import com.lorrefen.utils.evserver.EVClient;
@@ -12,14 +17,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import stubs.evserver.EVServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs each test against a fresh server stand-in on loopback, with the app's settings pointed at it.
@@ -28,6 +39,8 @@ import static org.junit.Assert.fail;
 public abstract class AppTestBase {
     /** The seeded user that has orders; WeChat code "wx-code-10001" is bound to it. */
     protected static final String MOBILE = "13800138000";
+    protected static final String PERMS = "android.content.pm.action.REQUEST_PERMISSIONS";
+    private static final List<ActivityController<?>> OPENED = new ArrayList<>();
 
     protected Context mContext;
 
@@ -38,9 +51,52 @@ public abstract class AppTestBase {
         UserBean.Init(mContext);
     }
 
+    /** Destroys the opened screens, last first, so none stays subscribed on EventBus into later tests. */
     @After
     public void stopServer() {
+        for (int i = OPENED.size() - 1; i >= 0; i--) {
+            try {
+                OPENED.get(i).pause().stop().destroy();
+            } catch (Exception ignored) {
+            }
+        }
+        OPENED.clear();
         EVServer.stop();
+    }
+
+    protected static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+        OPENED.add(c);
+        c.setup();
+        ShadowLooper.idleMainLooper();
+        return c.get();
+    }
+
+    /** The next intent the activity started, past Robolectric's permission requests. */
+    protected static Intent next(Activity a) {
+        Intent i;
+        do i = shadowOf(a).getNextStartedActivity(); while (i != null && PERMS.equals(i.getAction()));
+        return i;
+    }
+
+    protected static Intent next(Activity a, Class<?> cls) {
+        Intent i = next(a);
+        assertEquals(cls.getName(), i.getComponent().getClassName());
+        return i;
+    }
+
+    protected static String text(Object parent, int id) {
+        View v = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
+        return ((TextView) v).getText().toString();
+    }
+
+    protected static void bottomTab(MainActivity main, int index) {
+        ((ViewGroup) ((ViewGroup) main.findViewById(R.id.bottom_tab_main)).getChildAt(0)).getChildAt(index).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static View dialogView(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id);
     }
 
     /** Runs the main looper until the condition holds: server replies arrive on OkHttp's threads. */
@@ -93,8 +149,6 @@ public abstract class AppTestBase {
     /** Starts the main screen past the consent dialog, as after the user has agreed once. */
     protected MainActivity startMain() {
         mContext.getSharedPreferences("isFirstUse", 0).edit().putBoolean("isFirstUse", false).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        return activity;
+        return open(MainActivity.class, null);
     }
 }

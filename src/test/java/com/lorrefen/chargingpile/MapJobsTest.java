@@ -77,7 +77,7 @@ public class MapJobsTest extends MapTestBase {
 
     CityPickerActivity picker(MainActivity a) {
         a.findViewById(R.id.cl_city_district).performClick();
-        return start(CityPickerActivity.class, next(a, CityPickerActivity.class));
+        return open(CityPickerActivity.class, next(a, CityPickerActivity.class));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.lorrefen.chargingpile;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,56 +10,30 @@ import com.lorrefen.chargingpile.data.StationBean;
 import com.tencent.tencentmap.mapsdk.maps.model.Marker;
 
 import org.junit.After;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Opens the app's screens as a user does and reads the map's markers; closes them after each test. */
+/** Opens the map as a user does and reads its markers; resets the city after each test. */
 public abstract class MapTestBase extends AppTestBase {
     static final String[] NEAR = {"章贡区政府充电站", "赣州公园地面充电站", "文清路商业广场充电站", "赣州站公交专用充电站", "章江新区写字楼充电站"};
-    private final List<ActivityController<?>> mStarted = new ArrayList<>();
 
     @After
-    public void destroyActivities() {
-        for (ActivityController<?> c : mStarted) {
-            try {
-                c.pause().stop().destroy();
-            } catch (Exception ignored) {
-            }
-        }
+    public void resetCity() {
         CitiesApp.setCurrent("赣州", "章贡区");
-    }
-
-    <T extends Activity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent);
-        mStarted.add(c);
-        T a = c.setup().get();
-        ShadowLooper.idleMainLooper();
-        return a;
     }
 
     /** Opens the main screen past consent and waits for the first search's markers. */
     MainActivity map() {
-        mContext.getSharedPreferences("isFirstUse", 0).edit().putBoolean("isFirstUse", false).commit();
-        MainActivity a = start(MainActivity.class, null);
+        MainActivity a = startMain();
         waitMarkers(a, NEAR);
         return a;
-    }
-
-    /** Follows the next intent the activity started, checking its target. */
-    static Intent next(Activity a, Class<?> cls) {
-        Intent it = shadowOf(a).getNextStartedActivity();
-        assertEquals(cls.getName(), it.getComponent().getClassName());
-        return it;
     }
 
     static List<Marker> markers(Activity a) {

@@ -173,7 +173,7 @@ public class OrdersAndToolsTest extends AppTestBase {
         File junk = new File(mContext.getCacheDir(), "junk.bin");
         Files.write(junk.toPath(), new byte[50 * 1024]);
         MainActivity main = startMain();
-        tab(main, 4);
+        bottomTab(main, 4);
         TextView size = main.findViewById(R.id.tv_cache_size);
         waitFor("size", () -> size.getText().toString().endsWith("K") && !size.getText().toString().startsWith("0"));
         main.findViewById(R.id.ll_btn_clear_cache).performClick();
@@ -230,27 +230,18 @@ public class OrdersAndToolsTest extends AppTestBase {
         assertEquals(View.VISIBLE, f.getView().findViewById(R.id.tv_no_content).getVisibility());
     }
 
-    private static <T extends Activity> T open(Class<T> c, Intent intent) {
-        return Robolectric.buildActivity(c, intent).setup().get();
-    }
-
     private static OrderBean myOrder(int i) {
         JSONObject page = (JSONObject) call(EVClient.api("/my_orders").addToken(token()));
         return OrderBean.fromJson(page.optJSONArray("Orders").optJSONObject(i));
     }
 
-    private static void tab(MainActivity main, int index) {
-        ((ViewGroup) ((ViewGroup) main.findViewById(R.id.bottom_tab_main)).getChildAt(0)).getChildAt(index).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     private static RecyclerView ordersList(MainActivity main) {
-        tab(main, 3);
+        bottomTab(main, 3);
         return main.findViewById(R.id.rv_orders_list);
     }
 
     private static Intent profileTap(MainActivity main, int id) {
-        tab(main, 4);
+        bottomTab(main, 4);
         main.findViewById(id).performClick();
         return shadowOf(main).getNextStartedActivity();
     }
@@ -276,20 +267,8 @@ public class OrdersAndToolsTest extends AppTestBase {
         return out;
     }
 
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static String token() {
         return UserBean.getCurrent().getToken();
-    }
-
-    private static View dialogView(int id) {
-        return ShadowDialog.getLatestDialog().findViewById(id);
     }
 
     private static String toastText() {

@@ -22,7 +22,6 @@ import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetAddress;
@@ -230,7 +229,7 @@ public class RulesTest extends AppTestBase {
 
     @Test
     public void navigateAsksFirstForWarnedStation() throws Exception {
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity a = open(Activity.class, null);
         JSONObject bus = find(nearby(), "GZ004");
         bus.getJSONObject("Extra").put("BusineHours", "00:00-24:00");
         NavigateApp.show(a, StationBean.fromPOI(bus));

@@ -36,11 +36,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartupAndFindTest extends MapTestBase {
     @Test
     public void consentThenMainTabs() {
-        MainActivity a = start(MainActivity.class, null);
+        MainActivity a = open(MainActivity.class, null);
         Dialog d = ShadowDialog.getLatestDialog();
         TextView msg = d.findViewById(R.id.tv_msg);
         ((Spanned) msg.getText()).getSpans(0, msg.length(), ClickableSpan.class)[0].onClick(msg);
-        WebViewActivity web = start(WebViewActivity.class, next(a, WebViewActivity.class));
+        WebViewActivity web = open(WebViewActivity.class, next(a, WebViewActivity.class));
         assertEquals("https://evuser.example:8090/evuser/v001/agreement",
                 shadowOf((WebView) web.findViewById(R.id.wv_content)).getLastLoadedUrl());
         assertNull(a.findViewById(R.id.bottom_tab_main));
@@ -74,7 +74,7 @@ public class StartupAndFindTest extends MapTestBase {
         ShadowLooper.idleMainLooper();
         View panel = a.getDetailsView();
         assertEquals(View.VISIBLE, panel.getVisibility());
-        assertEquals("文清路商业广场充电站", ((TextView) panel.findViewById(R.id.tv_details_station_name)).getText().toString());
+        assertEquals("文清路商业广场充电站", text(panel, R.id.tv_details_station_name));
         panel.performClick();
         Intent it = next(a, StationDetailsActivity.class);
         assertEquals("文清路商业广场充电站", StationBeanManager.giveMe(it.getStringExtra("station_bean")).getName());
@@ -88,7 +88,7 @@ public class StartupAndFindTest extends MapTestBase {
         RecyclerView rv = a.findViewById(R.id.rv_station_list);
         waitFor("rows", () -> rv.isShown() && rv.getChildCount() > 0);
         assertEquals(5, rv.getAdapter().getItemCount());
-        assertEquals("地图", ((TextView) a.findViewById(R.id.tv_map_list_text)).getText().toString());
+        assertEquals("地图", text(a, R.id.tv_map_list_text));
         tap(rv, "赣州公园地面充电站");
         Intent it = next(a, StationDetailsActivity.class);
         assertEquals("赣州公园地面充电站", StationBeanManager.giveMe(it.getStringExtra("station_bean")).getName());
@@ -98,7 +98,7 @@ public class StartupAndFindTest extends MapTestBase {
     public void keywordSearchListsStations() {
         MainActivity a = map();
         a.findViewById(R.id.ll_search_stations).performClick();
-        SearchActivity s = start(SearchActivity.class, next(a, SearchActivity.class));
+        SearchActivity s = open(SearchActivity.class, next(a, SearchActivity.class));
         EditText et = s.findViewById(R.id.et_search_input);
         et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals("请输入要搜索的内容", ShadowToast.getTextOfLatestToast());
@@ -115,9 +115,7 @@ public class StartupAndFindTest extends MapTestBase {
     @Test
     public void recommendationsAfterSignIn() {
         MainActivity a = map();
-        CommonTabLayout tabs = a.findViewById(R.id.bottom_tab_main);
-        ((ViewGroup) tabs.getChildAt(0)).getChildAt(1).performClick();
-        ShadowLooper.idleMainLooper();
+        bottomTab(a, 1);
         View prompt = a.findViewById(R.id.fl_go_to_sign_in);
         assertTrue(prompt.isShown());
         signIn();

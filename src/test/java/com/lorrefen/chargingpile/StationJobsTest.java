@@ -29,7 +29,6 @@ import com.zhihu.matisse.ui.MatisseActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -55,8 +54,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class StationJobsTest extends AppTestBase {
-    private static final String PERMS = "android.content.pm.action.REQUEST_PERMISSIONS";
-
     @Test
     public void stationDetailsShowDetailsPilesAndComments() {
         StationDetailsActivity a = details(station("章贡区政府"));
@@ -205,7 +202,7 @@ public class StationJobsTest extends AppTestBase {
                 .addJsonParam("StationID", "GZ002"))).getJSONArray("Comments").getJSONObject(0);
         assertEquals("停车方便 4.0 1", c.getString("Content").trim() + " " + c.getDouble("Mark") + " " + c.getJSONArray("Pictures").length());
         int last = UserBean.getCurrent().getMyComments().size() - 1;
-        RecyclerView rv = list(Robolectric.buildActivity(MyCommentsActivity.class).setup().get(), R.id.rv_station_comments_list, last + 1);
+        RecyclerView rv = list(open(MyCommentsActivity.class, null), R.id.rv_station_comments_list, last + 1);
         rv.scrollToPosition(last);
         waitFor("row", () -> rv.findViewHolderForAdapterPosition(last) != null);
         assertEquals("赣州公园地面充电站", text(rv.findViewHolderForAdapterPosition(last).itemView, R.id.tv_station_name));
@@ -235,7 +232,7 @@ public class StationJobsTest extends AppTestBase {
         assertEquals(ScanActivity.class.getName(), req.intent.getComponent().getClassName());
         BitMatrix m = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 240, 240);
         System.setProperty("hms.scan.image", png((x, y) -> m.get(x, y) ? 0 : 0xFFFFFF).getPath());
-        ScanActivity s = Robolectric.buildActivity(ScanActivity.class, req.intent).setup().get();
+        ScanActivity s = open(ScanActivity.class, req.intent);
         waitFor("scan", s::isFinishing);
         assertEquals(code, shadowOf(s).getResultIntent().getStringExtra(ScanActivity.SCAN_RESULT));
         shadowOf(main).clearNextStartedActivities();
@@ -255,19 +252,11 @@ public class StationJobsTest extends AppTestBase {
     static StationDetailsActivity details(StationBean bean) {
         StationBeanManager.helpHold(bean);
         Intent i = new Intent(RuntimeEnvironment.getApplication(), StationDetailsActivity.class).putExtra("station_bean", bean.getKey());
-        return Robolectric.buildActivity(StationDetailsActivity.class, i).setup().get();
+        return open(StationDetailsActivity.class, i);
     }
 
     static <T extends Activity> T follow(Activity from, Class<T> cls) {
-        Intent i = next(from);
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, i).setup().get();
-    }
-
-    static Intent next(Activity a) {
-        Intent i;
-        do i = shadowOf(a).getNextStartedActivity(); while (i != null && PERMS.equals(i.getAction()));
-        return i;
+        return open(cls, next(from, cls));
     }
 
     private static boolean weChatRequestRefused() {
@@ -287,11 +276,6 @@ public class StationJobsTest extends AppTestBase {
 
     static void idle() {
         waitFor("idle", () -> true);
-    }
-
-    static String text(Object parent, int id) {
-        View v = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
-        return ((TextView) v).getText().toString();
     }
 
     private static Dialog dialog() {

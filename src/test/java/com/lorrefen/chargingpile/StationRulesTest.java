@@ -12,7 +12,6 @@ import com.lorrefen.chargingpile.data.StationBean;
 import com.lorrefen.chargingpile.data.StationBeanManager;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.evserver.EVServer;
@@ -21,10 +20,8 @@ import static com.lorrefen.chargingpile.StationJobsTest.details;
 import static com.lorrefen.chargingpile.StationJobsTest.follow;
 import static com.lorrefen.chargingpile.StationJobsTest.idle;
 import static com.lorrefen.chargingpile.StationJobsTest.list;
-import static com.lorrefen.chargingpile.StationJobsTest.next;
 import static com.lorrefen.chargingpile.StationJobsTest.station;
 import static com.lorrefen.chargingpile.StationJobsTest.tab;
-import static com.lorrefen.chargingpile.StationJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -62,9 +59,9 @@ public class StationRulesTest extends AppTestBase {
     public void signedOutActionsOpenLogin() {
         StationDetailsActivity a = details(station("章贡区政府"));
         a.findViewById(R.id.iv_favourite_station).performClick();
-        assertEquals(LoginActivity.class.getName(), next(a).getComponent().getClassName());
+        next(a, LoginActivity.class);
         a.findViewById(R.id.iv_fab_write_comment).performClick();
-        assertEquals(LoginActivity.class.getName(), next(a).getComponent().getClassName());
+        next(a, LoginActivity.class);
     }
 
     @Test
@@ -89,6 +86,6 @@ public class StationRulesTest extends AppTestBase {
 
     private static Activity comment(StationBean bean) {
         StationBeanManager.helpHold(bean);
-        return Robolectric.buildActivity(WriteCommentActivity.class, new Intent().putExtra("station_bean", bean.getKey())).setup().get();
+        return open(WriteCommentActivity.class, new Intent().putExtra("station_bean", bean.getKey()));
     }
 }
