@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -181,8 +182,14 @@ public class StationJobsTest extends AppTestBase {
         WriteCommentActivity w = follow(a, WriteCommentActivity.class);
         ViewGroup tags = w.findViewById(R.id.stl_comment_tags);
         waitFor("tags", () -> tags.getChildCount() == 8);
-        tags.getChildAt(2).performClick();
-        assertEquals("停车方便", text(w, R.id.et_comment).trim());
+        TextView lastTag = MapTestBase.findText(tags, "设备故障");
+        ((View) tags.getParent()).scrollTo(tags.getWidth(), 0);
+        Rect shown = new Rect();
+        assertTrue(lastTag.getGlobalVisibleRect(shown) && shown.width() == lastTag.getWidth() && shown.height() > 0);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            w.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, shown.exactCenterX(), shown.exactCenterY(), 0));
+        idle();
+        assertEquals("设备故障", text(w, R.id.et_comment).trim());
         View bar = w.findViewById(R.id.rating_bar);
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, bar.getWidth() * 4.6f / 5.8f - 2, 1, 0));
         assertEquals("4.0分", text(w, R.id.tv_mark_display));
@@ -200,7 +207,7 @@ public class StationJobsTest extends AppTestBase {
         assertEquals("评论成功", toast());
         JSONObject c = ((JSONObject) call(EVClient.api("/station_comments").addJsonParam("OperatorID", "MA02")
                 .addJsonParam("StationID", "GZ002"))).getJSONArray("Comments").getJSONObject(0);
-        assertEquals("停车方便 4.0 1", c.getString("Content").trim() + " " + c.getDouble("Mark") + " " + c.getJSONArray("Pictures").length());
+        assertEquals("设备故障 4.0 1", c.getString("Content").trim() + " " + c.getDouble("Mark") + " " + c.getJSONArray("Pictures").length());
         int last = UserBean.getCurrent().getMyComments().size() - 1;
         RecyclerView rv = list(open(MyCommentsActivity.class, null), R.id.rv_station_comments_list, last + 1);
         rv.scrollToPosition(last);
