@@ -304,6 +304,10 @@ public class MapFragment extends Fragment implements TencentLocationListener, Lo
         mTvCityName = (TextView) content.findViewById(R.id.tv_city_name);
         mTvDistrictName = (TextView) content.findViewById(R.id.tv_district_name);
 
+        // This registration is paired with the unregister in onDestroy. The view can be recreated
+        // without the fragment being destroyed, and then register would be called twice on the
+        // same subscriber.
+        EventBus.getDefault().register(this);
         initMap();
 
         try {
@@ -435,10 +439,6 @@ public class MapFragment extends Fragment implements TencentLocationListener, Lo
             }
         });
 
-        // This registration is paired with the unregister in onDestroy. The view can be recreated
-        // without the fragment being destroyed, and then register would be called twice on the
-        // same subscriber.
-        EventBus.getDefault().register(this);
         return content;
     }
 
