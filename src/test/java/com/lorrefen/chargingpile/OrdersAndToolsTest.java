@@ -13,6 +13,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.lorrefen.chargingpile.data.OrderBean;
+import com.lorrefen.chargingpile.data.QiNiuBean;
 import com.lorrefen.chargingpile.data.UserBean;
 import com.lorrefen.chargingpile.widget.QGridView;
 import com.lorrefen.utils.evserver.EVClient;
@@ -156,6 +157,18 @@ public class OrdersAndToolsTest extends AppTestBase {
         a.findViewById(R.id.tv_btn_post_feedback).performClick();
         waitFor("feedback sent", a::isFinishing);
         assertEquals("提交成功", toastText());
+        QiNiuBean qn = QiNiuBean.fromJson((JSONObject) call(EVClient.api("/qn_token").addToken(token()).addJsonParam("Scope", 3)));
+        List<Object> done = new ArrayList<>();
+        QiNiuBean.UploadListener l = new QiNiuBean.UploadListener() {
+            public void onProgress(double progress) {}
+            public void onFailed(String msg) { done.add(msg); }
+            public void onComplete(List<String> files) { done.add(new ArrayList<>(files)); }
+        };
+        qn.upload(new String[0], l);
+        qn.upload(new String[]{photo.getPath()}, l);
+        qn.upload(new String[]{photo.getPath()}, l);
+        waitFor("uploads", () -> done.size() == 2);
+        assertTrue(done.toString(), done.get(0).equals(Collections.emptyList()) && ((List<?>) done.get(1)).size() == 1);
     }
 
     @Test

@@ -24,6 +24,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -65,6 +69,7 @@ public class RulesTest extends AppTestBase {
         }
         raw.stop(0);
         assertEquals("ERR /x 网络不可用，请检查网络设置", reply(EVClient.api("/x").post()));
+        assertTrue(EVClient.networkToastError(null));
     }
 
     @Test
@@ -87,8 +92,13 @@ public class RulesTest extends AppTestBase {
         b = StationBean.fromDetails(ex);
         assertEquals("¥1.20 1.20", b.getUnitFee() + " " + b.getUnitFeeNumber());
         assertEquals("充电费:　0.80元/度　服务费:　0.40元/度", b.getPolicy());
-        ex.put("ServiceFee", policy(next, "0.40", next, "0.40"));
-        assertEquals("未知", StationBean.fromDetails(ex).getUnitFee());
+        SimpleDateFormat hms = new SimpleDateFormat("HHmmss");
+        long t = System.currentTimeMillis();
+        ex.put("ServiceFee", policy(hms.format(new Date(t - 120000)), "9.00", hms.format(new Date(t - 60000)), "0.40"));
+        ByteArrayOutputStream extra = new ByteArrayOutputStream();
+        new ObjectOutputStream(extra).writeObject(StationBean.fromDetails(ex));
+        b = (StationBean) new ObjectInputStream(new ByteArrayInputStream(extra.toByteArray())).readObject();
+        assertEquals("¥1.20 充电费:　0.80元/度　服务费:　0.40元/度", b.getUnitFee() + " " + b.getPolicy());
         ex.remove("ServiceFee");
         assertEquals("未知", StationBean.fromDetails(ex).getUnitFee());
 

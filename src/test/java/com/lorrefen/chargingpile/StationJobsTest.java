@@ -40,10 +40,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.function.IntBinaryOperator;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
@@ -109,23 +111,28 @@ public class StationJobsTest extends AppTestBase {
     }
 
     @Test
-    public void navigateOpensChosenMapApp() {
-        StationDetailsActivity a = details(station("章贡区政府"));
+    public void navigateOpensChosenMapApp() throws Exception {
+        JSONObject poi = ((JSONArray) call(EVClient.api("/stations_region").get().addURLParam("region", "赣州,章贡区")
+                .addURLParam("keyword", "章贡区政府"))).getJSONObject(0);
+        String name = "章贡区政府 #2&3";
+        poi.getJSONObject("Extra").put("StationName", name);
+        StationDetailsActivity a = details(StationBean.fromPOI(poi, false));
         a.findViewById(R.id.ll_btn_navigate).performClick();
         click(dialog(), R.id.tv_map_tencent);
         assertEquals("没有安装腾讯地图", toast());
         assertNull(next(a));
-        String[][] apps = {{"com.tencent.map", "tv_map_tencent", "qqmap://map/routeplan?", "to=章贡区政府充电站&tocoord=25.8197,114.9318"},
-                {"com.autonavi.minimap", "tv_map_amap", "amapuri://route/plan/?", "dlat=25.8197&dlon=114.9318&dname=章贡区政府充电站"},
-                {"com.baidu.BaiduMap", "tv_map_baidu", "baidumap://map/direction?", "latlng:25.8197,114.9318|name:章贡区政府充电站"}};
+        String[][] apps = {{"com.tencent.map", "tv_map_tencent", "qqmap://map/routeplan?", "to tocoord policy", name + " 25.8197,114.9318 0"},
+                {"com.autonavi.minimap", "tv_map_amap", "amapuri://route/plan/?", "dlat dlon dname dev", "25.8197 114.9318 " + name + " 0"},
+                {"com.baidu.BaiduMap", "tv_map_baidu", "baidumap://map/direction?", "destination mode", "latlng:25.8197,114.9318|name:" + name + " driving"}};
         for (String[] app : apps) {
             PackageInfo info = new PackageInfo();
             info.packageName = app[0];
             shadowOf(a.getPackageManager()).installPackage(info);
             a.findViewById(R.id.ll_btn_navigate).performClick();
             click(dialog(), a.getResources().getIdentifier(app[1], "id", a.getPackageName()));
-            String uri = next(a).getData().toString();
-            assertTrue(uri, uri.startsWith(app[2]) && uri.contains(app[3]));
+            Uri uri = next(a).getData();
+            assertTrue(uri.toString(), uri.toString().startsWith(app[2]));
+            assertEquals(app[4], Arrays.stream(app[3].split(" ")).map(uri::getQueryParameter).collect(Collectors.joining(" ")));
         }
     }
 

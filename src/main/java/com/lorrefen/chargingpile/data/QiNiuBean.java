@@ -63,10 +63,15 @@ public class QiNiuBean {
     }
 
     public void upload(String[] files, UploadListener listener) {
+        // No files to upload completes at once with no URLs.
+        if (files.length == 0) {
+            listener.onComplete(new ArrayList<String>());
+            return;
+        }
         // Registration makes this instance receive the Next/Fail events posted by the upload
-        // thread. Every Next or Fail from any upload goes to every registered QiNiuBean, and
-        // calling upload again while one is running registers twice.
-        EventBus.getDefault().register(this);
+        // thread. Every Next or Fail from any upload goes to every registered QiNiuBean; calling
+        // upload again while one is running keeps the one registration.
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
         mFiles = files;
         mCurrentFile = 0;
         mListener = listener;
@@ -81,7 +86,6 @@ public class QiNiuBean {
         mFileUrls.add(mUrl + "/" + next.getThisKey());
 
         mCurrentFile++;
-        // An empty array would index out of range in uploadCurrent before this check is reached.
         if (mCurrentFile == mFiles.length) {
             EventBus.getDefault().unregister(this);
 

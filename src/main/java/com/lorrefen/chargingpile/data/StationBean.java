@@ -27,6 +27,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -132,14 +133,13 @@ public class StationBean implements Serializable
     private int mSlowFreeCount;
     private ArrayList<Pile> mPiles = new ArrayList<>();
     /**
-     * Formats the current hour as the key into the fee policy maps, e.g. 14:37 becomes "140000",
-     * so only a StartTime written exactly as hour plus "0000" will ever match. Transient, so it is
-     * null after Java deserialization and refreshFee would then throw.
+     * Formats the current time like the policies' StartTime keys, e.g. 14:37:05 becomes "143705".
+     * Serialized with the bean, so it is still there after the bean is passed as an extra.
      */
-    private transient SimpleDateFormat mPolicyTimeFormat = new SimpleDateFormat("HH0000");
+    private SimpleDateFormat mPolicyTimeFormat = new SimpleDateFormat("HHmmss");
 
-    private Map<String, String> mElectricityPolicy = new HashMap<>();
-    private Map<String, String> mServicePolicy = new HashMap<>();
+    private TreeMap<String, String> mElectricityPolicy = new TreeMap<>();
+    private TreeMap<String, String> mServicePolicy = new TreeMap<>();
 
     private double mDistance = -1;
     private ArrayList<String> mStationAttrs = new ArrayList<>();
@@ -198,9 +198,13 @@ public class StationBean implements Serializable
             Calendar calendarTo = Calendar.getInstance();
             calendarTo.setTime(dateTo);
 
-            // An end earlier than the start, such as "22:00-06:00", is not moved to the next day,
-            // so every time of day is then reported as outside the hours.
             calendarTo.set(calendarNow.get(Calendar.YEAR), calendarNow.get(Calendar.MONTH), calendarNow.get(Calendar.DAY_OF_MONTH) + days);
+            // An end earlier than the start, such as "22:00-06:00", spans midnight: before today's
+            // end the hours began yesterday, after it they end tomorrow.
+            if (calendarTo.before(calendarFrom)) {
+                if (calendarNow.after(calendarTo)) calendarTo.add(Calendar.DAY_OF_MONTH, 1);
+                else calendarFrom.add(Calendar.DAY_OF_MONTH, -1);
+            }
 
             LogUtils.d(TAG, "now = " + dateLogFormat.format(calendarNow.getTime())
                     + ", start = " + dateLogFormat.format(calendarFrom.getTime())
@@ -368,7 +372,7 @@ public class StationBean implements Serializable
 
         sbean.mParkInfo = JsonApp.getString(details, "ParkInfo");
         sbean.mBusineHours = JsonApp.getString(details, "BusineHours");
-        // Placeholder until refreshFee replaces it with the price for the current hour.
+        // Placeholder until refreshFee replaces it with the price for the current period.
         sbean.mElectricityFee = "未知";
         parsePolicy(details, "ElectricityFee", sbean.mElectricityPolicy);
 
@@ -499,11 +503,18 @@ public class StationBean implements Serializable
 
         Date date = new Date();
         String time = mPolicyTimeFormat.format(date);
-        // Looks up only the entry whose StartTime equals the current hour; an hour with no entry
-        // sets the fee to null, which getPolicy prints as "null" and totalFeeNumber turns into 0.
-        mElectricityFee = mElectricityPolicy.get(time);
-        mServiceFee = mServicePolicy.get(time);
+        mElectricityFee = currentPrice(mElectricityPolicy, time);
+        mServiceFee = currentPrice(mServicePolicy, time);
         return true;
+    }
+
+    /**
+     * The price of the period with the latest StartTime not after the time; before the day's
+     * first StartTime, the last period of the day before still runs.
+     */
+    private static String currentPrice(TreeMap<String, String> policy, String time) {
+        Map.Entry<String, String> period = policy.floorEntry(time);
+        return (period != null ? period : policy.lastEntry()).getValue();
     }
 
     private float getFee() {
@@ -547,7 +558,7 @@ public class StationBean implements Serializable
 
     public String getUnitFee() {
         // A total of exactly 0 is shown as unknown, the same as a missing or unparsable fee.
-        // getFee is called twice, so the hour can change between the check and the printed value.
+        // getFee is called twice, so the period can change between the check and the printed value.
         if( getFee() == 0 ) {
             return "未知";
         }

@@ -44,7 +44,7 @@ public class UserBean implements Serializable{
 
     /**
      * Must run before signedIn, updateFrom, signOut or store, because they use mContext to reach
-     * SharedPreferences. Exp is not read back here, so mExp stays 0 after a restart.
+     * SharedPreferences.
      */
     public static void Init(Context context) {
         current.mContext = context;
@@ -55,6 +55,7 @@ public class UserBean implements Serializable{
         current.mGender = sp.getInt("Gender", 0);
         current.mRegTime = sp.getString("RegTime", "");
         current.mToken = sp.getString("Token", "");
+        current.mExp = sp.getLong("Exp", 0);
         // A user counts as signed in only with a positive id and a non-empty token; for example,
         // id 0 with any token is signed out.
         current.mSignedIn = current.mUserID>0&&!TextUtils.isEmpty(current.mToken);

@@ -243,8 +243,9 @@ public class EVClient {
     }
 
     /**
-     * Returns true and shows a toast when there is no usable network: null context, no active
-     * network, or an exception. Returns false without a toast only when a network is available.
+     * Returns true and shows a toast when there is no usable network: no active network, or an
+     * exception; a null context returns true with no toast. Returns false without a toast only
+     * when a network is available.
      */
     public static boolean networkToastError(Context context) {
         try {
@@ -259,7 +260,7 @@ public class EVClient {
             }
         } catch (Exception e) {
         }
-        Toast.makeText(context, "网络不可用，请检查网络设置", Toast.LENGTH_SHORT).show();
+        if (context != null) Toast.makeText(context, "网络不可用，请检查网络设置", Toast.LENGTH_SHORT).show();
         return true;
     }
 

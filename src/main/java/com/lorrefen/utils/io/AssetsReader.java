@@ -15,10 +15,8 @@ public class AssetsReader {
      */
     public static String text(Context context, String fn) {
         StringBuilder sb = new StringBuilder();
-        try {
-            // The stream and reader are never closed.
-            InputStream in = context.getAssets().open(fn);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+        try (InputStream in = context.getAssets().open(fn);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
             String line;
             while ((line = reader.readLine()) != null)
                 sb.append(line);

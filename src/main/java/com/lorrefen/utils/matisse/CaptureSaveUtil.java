@@ -1,7 +1,9 @@
 package com.lorrefen.utils.matisse;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 
@@ -10,6 +12,8 @@ import com.lorrefen.utils.debug.LogUtils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -34,8 +38,7 @@ public class CaptureSaveUtil {
         return dirPath+"/"+filename;
     }
     /**
-     * Returns null when external storage is not mounted. Otherwise the path is returned even if
-     * the file could not be opened, because FileNotFoundException is only logged.
+     * Returns null when external storage is not mounted or the file could not be opened.
      */
     public static String savePhoto(Intent data) {
         String sdStatus = Environment.getExternalStorageState();
@@ -65,6 +68,7 @@ public class CaptureSaveUtil {
 
         } catch (FileNotFoundException e) {
             LogUtils.ep(TAG, e);
+            return null;
         } finally {
             try {
                 // If the stream failed to open, fout is null here; the resulting exception is
@@ -78,16 +82,18 @@ public class CaptureSaveUtil {
         return dirPath;
     }
 
-    public static String saveVideo(Intent data) {
+    /**
+     * Copies the video the camera app returned as the intent's data Uri; returns null like
+     * savePhoto when it cannot be saved.
+     */
+    public static String saveVideo(Context context, Intent data) {
         String sdStatus = Environment.getExternalStorageState();
         if (!sdStatus.equals(Environment.MEDIA_MOUNTED)) {
             return null;
         }
         Date date = new Date();
-        // The name ends in ".mp4", but the content written below is a JPEG-compressed bitmap.
         String filename = JPG_NAME_FORMAT.format(date)+".mp4";
-        Bundle bundle = data.getExtras();
-        Bitmap bitmap = (Bitmap) bundle.get("data");// 获取相机返回的数据，并转换为Bitmap图片格式
+        Uri video = data.getData();// 相机返回的视频地址
 
         String path = Environment.getExternalStorageDirectory().getAbsolutePath();
         String dirPath = path+"/com.lorrefen.chargingpile";
@@ -97,14 +103,22 @@ public class CaptureSaveUtil {
         }
         dirPath = dirPath+"/"+filename;
         FileOutputStream fout = null;
+        InputStream in = null;
         try {
+            in = context.getContentResolver().openInputStream(video);
             fout = new FileOutputStream(dirPath);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                fout.write(buffer, 0, n);
+            }
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             LogUtils.ep(TAG, e);
+            return null;
         } finally {
             try {
+                in.close();
                 fout.flush();
                 fout.close();
             } catch (Exception e) {

@@ -82,11 +82,10 @@ public class NavigateApp {
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
                         // The from and fromcoord fields are left empty, so the route starts from
-                        // the map app's current position. The station name is concatenated without
-                        // URL encoding.
+                        // the map app's current position. The station name is URL-encoded.
                         intent.setData(Uri.parse("qqmap://map/routeplan?type=drive"
                                 + "&from=" + "&fromcoord="
-                                + "&to=" + station.getName() + "&tocoord=" + station.getLat() + "," + station.getLng()
+                                + "&to=" + Uri.encode(station.getName()) + "&tocoord=" + station.getLat() + "," + station.getLng()
                                 + "&policy=0"
                                 + "&referer=" + PackageUtils.getApplicationMeta(context, "TencentMapSDK")));
                         context.startActivity(intent); //启动调用
@@ -106,7 +105,7 @@ public class NavigateApp {
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Coordinates go in lat/lon order, matching the Tencent URI.
                         intent.setData(Uri.parse("amapuri://route/plan/?dlat=" + station.getLat()
-                                + "&dlon=" + station.getLng() + "&dname=" + station.getName()
+                                + "&dlon=" + station.getLng() + "&dname=" + Uri.encode(station.getName())
                                 + "&dev=0&t=0"));
                         context.startActivity(intent);
                     } else {
@@ -124,7 +123,7 @@ public class NavigateApp {
                         // No action is set on this intent, unlike the other two; it is resolved by
                         // its data URI only.
                         intent.setData(Uri.parse("baidumap://map/direction"
-                                + "?destination=latlng:" + station.getLat() + "," + station.getLng() + "|name:" + station.getName()
+                                + "?destination=latlng:" + station.getLat() + "," + station.getLng() + "|name:" + Uri.encode(station.getName())
                                 + "&mode=driving"
                                 + "&coord_type=gcj02"
                                 + "&src=" + context.getPackageName()));
