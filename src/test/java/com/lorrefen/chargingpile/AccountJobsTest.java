@@ -9,10 +9,12 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -208,8 +210,11 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void avatarPickCropAndUpload() throws Exception {
+        // A white photo narrower than the screen and taller than the crop frame.
         File photo = File.createTempFile("photo", ".png");
-        ImageIO.write(new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB), "png", photo);
+        BufferedImage white = new BufferedImage(200, 800, BufferedImage.TYPE_INT_RGB);
+        white.getGraphics().fillRect(0, 0, 200, 800);
+        ImageIO.write(white, "png", photo);
         signIn();
         openProfile();
         mProfile.findViewById(R.id.iv_user_avatar).performClick();
@@ -224,11 +229,20 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(photo.getPath(), cropRequest.getStringExtra("image_path"));
         PhotoCropActivity crop = open(PhotoCropActivity.class, cropRequest);
         View cropView = crop.findViewById(R.id.myCropView);
-        cropView.draw(new Canvas(Bitmap.createBitmap(cropView.getWidth(), cropView.getHeight(), Bitmap.Config.ARGB_8888)));
+        Canvas screen = new Canvas(Bitmap.createBitmap(cropView.getWidth(), cropView.getHeight(), Bitmap.Config.ARGB_8888));
+        cropView.draw(screen);
+        // Dragged down far: the photo stops at the frame's top and keeps its width.
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            cropView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100, action == MotionEvent.ACTION_DOWN ? 0 : 400, 0));
+        }
+        cropView.draw(screen);
         crop.findViewById(R.id.text_confirm).performClick();
         Intent cropped = shadowOf(crop).getResultIntent();
         Bitmap square = BitmapFactory.decodeFile(cropped.getStringExtra("image_path"));
         assertEquals(square.getWidth(), square.getHeight());
+        int whiteInRow = 0;
+        for (int x = 0; x < square.getWidth(); x++) if (square.getPixel(x, 0) == Color.WHITE) whiteInRow++;
+        assertEquals(200, whiteInRow);
         shadowOf(mMain).receiveResult(cropRequest, shadowOf(crop).getResultCode(), cropped);
         waitFor("avatar", () -> toasted("修改成功"));
         assertTrue(serverProfile().getString("Avatar").startsWith(EVServer.url() + "/files/avatar-"));

@@ -2,11 +2,13 @@ package com.lorrefen.chargingpile;
 
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.GridView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorrefen.chargingpile.data.StationBeanManager;
+import com.lorrefen.chargingpile.widget.GridButtonAdapter;
 import com.tencent.tencentmap.mapsdk.maps.MapView;
 import com.tencent.tencentmap.mapsdk.maps.model.LatLng;
 
@@ -52,6 +54,18 @@ public class MapJobsTest extends MapTestBase {
         p.findViewById(R.id.tv_btn_filters_ok).performClick();
         // Cleared: all stations within 2 km of the new map centre (赣州站).
         waitMarkers(a, "赣州站公交专用充电站", "赣州公园地面充电站");
+
+        // All 12 places can be picked: the grid's maximum is 12.
+        a.findViewById(R.id.fb_smart_select).performClick();
+        p = popup();
+        RecyclerView again = p.findViewById(R.id.rv_station_filters);
+        again.scrollToPosition(6);
+        popup();
+        GridView places = again.findViewHolderForAdapterPosition(6).itemView.findViewById(R.id.qv_items);
+        for (int i = 0; i < places.getChildCount(); i++) places.getChildAt(i).performClick();
+        assertEquals(12, ((GridButtonAdapter) places.getAdapter()).getSelectData().size());
+        // Opening the panel reloaded the saved filters: cleared, they stay out of later tests.
+        p.findViewById(R.id.tv_btn_clear_filters).performClick();
     }
 
     @Test

@@ -144,6 +144,9 @@ public class OrdersAndToolsTest extends AppTestBase {
         ((EditText) a.findViewById(R.id.et_feedback)).setText("扫码后无法启动");
         assertEquals("还可以输入93字", text(a, R.id.tv_feedback_rest_words));
         GridView grid = a.findViewById(R.id.igv_feedback_pics);
+        // Results that arrive before the add tile is tapped are passed on and ignored.
+        a.onRequestPermissionsResult(242, new String[]{"r", "w"}, GRANTED);
+        a.onActivityResult(241, Activity.RESULT_CANCELED, null);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         dialogView(R.id.tv_btn_album).performClick();
         a.onRequestPermissionsResult(242, new String[]{"r", "w"}, GRANTED);
@@ -151,7 +154,9 @@ public class OrdersAndToolsTest extends AppTestBase {
         File photo = File.createTempFile("photo", ".png");
         ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", photo);
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra(
-                MatisseActivity.EXTRA_RESULT_SELECTION, new ArrayList<>(Arrays.asList(Uri.fromFile(photo)))));
+                MatisseActivity.EXTRA_RESULT_SELECTION, new ArrayList<>(Arrays.asList(Uri.fromFile(photo), Uri.fromFile(photo)))));
+        assertEquals("还可以添加3张", text(a, R.id.tv_feedback_rest_images));
+        grid.getAdapter().getView(1, null, grid).findViewById(R.id.iv_btn_del_image).performClick();
         assertEquals("还可以添加4张", text(a, R.id.tv_feedback_rest_images));
         a.findViewById(R.id.tv_btn_post_feedback).performClick();
         waitFor("feedback sent", a::isFinishing);

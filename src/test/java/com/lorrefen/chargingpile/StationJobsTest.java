@@ -69,6 +69,13 @@ public class StationJobsTest extends AppTestBase {
         assertEquals("1号直流桩", text(piles.getChildAt(0), R.id.tv_pile_short_name));
         tab(a, 2);
         assertEquals("4号桩故障，其他正常", text(comments.getChildAt(0), R.id.tv_comment_content));
+        // The row of the comment with a picture, reused for one without: no picture stays.
+        comments.scrollToPosition(2);
+        idle();
+        RecyclerView.ViewHolder withPicture = comments.findViewHolderForAdapterPosition(2);
+        assertEquals(View.VISIBLE, withPicture.itemView.findViewById(R.id.iv_comment_img0).getVisibility());
+        comments.getAdapter().bindViewHolder(withPicture, 0);
+        assertEquals(View.GONE, withPicture.itemView.findViewById(R.id.iv_comment_img0).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.iv_fab_write_comment).getVisibility());
     }
 

@@ -72,6 +72,10 @@ public class StationRulesTest extends AppTestBase {
         StationDetailsActivity a = details(bean);
         waitFor("comments failure", () -> a.findViewById(R.id.tv_no_content).getVisibility() == View.VISIBLE);
         assertEquals("网络不可用，请检查网络设置", ShadowToast.getTextOfLatestToast());
+        View star = a.findViewById(R.id.iv_favourite_station);
+        star.performClick();
+        waitFor("favourite failure", star::isEnabled);
+        assertFalse(star.isSelected());
         a.findViewById(R.id.ll_btn_road_book).performClick();
         RecyclerView rv = list(follow(a, RoadBookActivity.class), R.id.rv_road_book_content, 1);
         assertEquals(View.GONE, rv.getChildAt(0).findViewById(R.id.tv_book_desc).getVisibility());

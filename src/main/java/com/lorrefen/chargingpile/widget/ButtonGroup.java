@@ -73,10 +73,9 @@ public class ButtonGroup extends LinearLayout implements View.OnClickListener {
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         // A value of -1 leaves the layout weight unset.
         mTextButtonWeight = a.getFloat(7, -1);
-        // -1 means no background. addButtons applies a background only when the ID is greater than
-        // 0.
-        mBackgroundResourceID = a.getResourceId(0, -1);
-        mSelectedBackgroundResourceID = a.getResourceId(3, -1);
+        // 0 means no background: addButtons then sets none, and setCurrent clears it.
+        mBackgroundResourceID = a.getResourceId(0, 0);
+        mSelectedBackgroundResourceID = a.getResourceId(3, 0);
         mTextColor = a.getColor(5, Color.parseColor("#000000"));
         mSelectedTextColor = a.getColor(4, Color.parseColor("#ffffff"));
 

@@ -102,7 +102,7 @@ public class CropView extends View {
 
     /**
      * Limits used by controlrange(). matrixleft stays 0, matrixrigth is the screen width, and
-     * matrixtop and matrixbottom are a band of height cHeight centred vertically on the screen.
+     * matrixtop and matrixbottom are the top and bottom of the crop frame, set when it is laid out.
      */
     private int matrixleft = 0;
     private int matrixrigth = 0;
@@ -153,14 +153,8 @@ public class CropView extends View {
         cropHeight = cHeight;
         isFrist = true;
 
-        //右边界的值实际是屏幕的宽高
+        //右边界的值实际是屏幕的宽
         matrixrigth = mContext.getResources().getDisplayMetrics().widthPixels;
-        matrixtop = mContext.getResources().getDisplayMetrics().heightPixels;
-        // Example: a 1920 px tall screen with cHeight 300 gives matrixtop 810 and matrixbottom
-        // 1110.
-        matrixtop -= cHeight;
-        matrixtop /= 2;
-        matrixbottom = matrixtop + cHeight;
         invalidate();
     }
 
@@ -282,18 +276,19 @@ public class CropView extends View {
     }
 
     /**
-     * Pulls the image edges back so that no gap shows between the screen edges and the vertical
-     * band. Width after a pull is the screen width times the current zoom.
+     * Pulls the image edges back so that no gap shows between the screen edges and the crop
+     * frame's top and bottom. The image keeps its size.
      */
     private void controlrange() {
         int newHeight = (int) mDrawableDst.height();
+        int newWidth = mDrawableDst.width();
         if (mDrawableDst.left > matrixleft) {
             mDrawableDst.left = matrixleft;
-            mDrawableDst.right = mDrawableDst.left + (int) (matrixrigth * currentZoomIn);
+            mDrawableDst.right = mDrawableDst.left + newWidth;
         }
         if (mDrawableDst.right < matrixrigth) {
             mDrawableDst.right = matrixrigth;
-            mDrawableDst.left = matrixrigth - (int) (matrixrigth * currentZoomIn);
+            mDrawableDst.left = matrixrigth - newWidth;
         }
         if (mDrawableDst.top > matrixtop) {
             mDrawableDst.top = matrixtop;
@@ -374,6 +369,8 @@ public class CropView extends View {
             Left = (getWidth() - fWidth) / 2;
             Top = (getHeight() - fHeight) / 2;
             mDrawableFloat.set(Left, Top, Left + fWidth, Top + fHeight);
+            matrixtop = mDrawableFloat.top;
+            matrixbottom = mDrawableFloat.bottom;
 
             isFrist = false;
         }
@@ -444,8 +441,11 @@ public class CropView extends View {
         // The intermediate bitmaps are recycled here; the caller owns the returned bitmap.
         bitmap.recycle();
 
+        // At the requested size already, the same bitmap comes back and must not be recycled.
         Bitmap bitmapScale = Bitmap.createScaledBitmap(bitmapNew, cropWidth, cropHeight, false);
-        bitmapNew.recycle();
+        if (bitmapScale != bitmapNew) {
+            bitmapNew.recycle();
+        }
 
         return bitmapScale;
     }

@@ -86,13 +86,13 @@ public class EditTextWithTag extends AppCompatEditText {
             // range positions of later tags are then shifted back by the tag's length.
             if (t.content.equals(text)) {
                 getText().replace(t.start, t.end + 1, "");
-            }
 
-            int gap = t.end - t.start + 1;
-            for (int p = 0; p < mTags.size(); p++) {
-                if (mTags.get(p).start >= t.end) {
-                    mTags.get(p).start -= gap;
-                    mTags.get(p).end -= gap;
+                int gap = t.end - t.start + 1;
+                for (int p = 0; p < mTags.size(); p++) {
+                    if (mTags.get(p).start >= t.end) {
+                        mTags.get(p).start -= gap;
+                        mTags.get(p).end -= gap;
+                    }
                 }
             }
         } catch (Exception e) {

@@ -108,8 +108,8 @@ public class FavouriteActionButton extends ImageView implements View.OnClickList
         }
         if (view != null) {
             // The view is re-enabled even on failure, undoing the disable done in onAction;
-            // selection follows the requested state, not the outcome.
-            view.setSelected(isFavourite);
+            // selection follows the outcome, so a failed request keeps the old state.
+            view.setSelected(success ? isFavourite : !isFavourite);
             view.setEnabled(true);
         }
 

@@ -33,8 +33,8 @@ public class GridButtonAdapter extends BaseAdapter {
     private ArrayList<String> mData;
     private ArrayList<Integer> clickArray=new ArrayList<>();
     /**
-     * Starts at -1 and is reset to 0 before multi-select counting; it counts picks beyond the
-     * first, so it ranges up to maxSelect.
+     * Starts at -1, with nothing picked; it counts picks beyond the first, so it ranges up to
+     * maxSelect.
      */
     private int flag = -1; //0-启用多选，flag记录选中个数
     private int maxSelect = 0;
@@ -143,8 +143,7 @@ public class GridButtonAdapter extends BaseAdapter {
                     }
                 }
                 else {
-                    if(flag == -1) flag = 0;
-                    if (flag >= 0 && flag < maxSelect) {
+                    if (flag < maxSelect) {
                         if (clickArray.get(i)==0) {
                             clickArray.set(i, 1);
                             flag++;
@@ -213,9 +212,10 @@ public class GridButtonAdapter extends BaseAdapter {
     @Override
     public void notifyDataSetChanged() {
         super.notifyDataSetChanged();
-        // The selection is reset only when the size changes; replacing items with the same count
-        // keeps old selections.
+        // The selection and its count are reset only when the size changes; replacing items with
+        // the same count keeps old selections.
         if(clickArray.size() != mData.size()) {
+            flag = -1;
             clickArray.clear();
             for (int i = 0; i < mData.size(); i++) {
                 clickArray.add(0); //初始化点击标志

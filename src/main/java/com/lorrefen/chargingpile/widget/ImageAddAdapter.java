@@ -77,8 +77,10 @@ public class ImageAddAdapter extends BaseAdapter implements AdapterView.OnItemCl
         mList.clear();
         mLeftCount = mMaxLimit;
 
-        // Always adds the placeholder, even with a limit of 0.
-        mList.add("add");
+        // As in the constructor, a limit of 0 or less never shows the add tile.
+        if(mLeftCount > 0) {
+            mList.add("add");
+        }
 
         if(mCallback != null) {
             mCallback.onCountChanged(mLeftCount);
@@ -158,8 +160,8 @@ public class ImageAddAdapter extends BaseAdapter implements AdapterView.OnItemCl
                 }
 
                 if(mCallback != null) {
-                    // Reports the image count here, while the other paths report the slots left.
-                    mCallback.onCountChanged(getImageCount());
+                    // Reports the slots left, as the other paths do.
+                    mCallback.onCountChanged(mLeftCount);
                 }
 
                 notifyDataSetChanged();
@@ -175,12 +177,14 @@ public class ImageAddAdapter extends BaseAdapter implements AdapterView.OnItemCl
 
     private CameraPhotoPicker mPicker = null;
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // mPicker is only set after the add tile is tapped; calling this first throws on null.
-        mPicker.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // mPicker is only set after the add tile is tapped; before that there is nothing to pick.
+        if (mPicker != null) {
+            mPicker.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        List<String> files = mPicker.result(requestCode, resultCode, data);
+        List<String> files = mPicker == null ? null : mPicker.result(requestCode, resultCode, data);
         if(files != null) {
             for (int i = 0; i < files.size(); ++i) {
                 addItemInternal(files.get(i));

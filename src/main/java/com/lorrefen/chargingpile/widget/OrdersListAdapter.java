@@ -102,27 +102,33 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.VH
 
         String finishTimeString = order.getFinishTimeString();
 
-        // With no finish time, the finish time and both fee fields are hidden. Nothing here sets
-        // them visible again, so a recycled view keeps earlier visibility changes.
+        // With no finish time, the finish time and both fee fields are hidden. Each bind sets
+        // their visibility, so a recycled view keeps none from its earlier order.
         if (TextUtils.isEmpty(finishTimeString)) {
             vh.mTvFinishTime.setVisibility(View.GONE);
             vh.mTvFeeTotal.setVisibility(View.GONE);
             vh.mTvFeeDetails.setVisibility(View.GONE);
         } else {
+            vh.mTvFinishTime.setVisibility(View.VISIBLE);
             vh.mTvFinishTime.setText(finishTimeString);
             // Status 6 shows the fee details instead of the fee total.
             if (6 == status) {
                 vh.mTvFeeTotal.setVisibility(View.GONE);
+                vh.mTvFeeDetails.setVisibility(View.VISIBLE);
                 vh.mTvFeeDetails.setText(order.getFeeDetails());
             } else {
                 vh.mTvFeeDetails.setVisibility(View.GONE);
+                vh.mTvFeeTotal.setVisibility(View.VISIBLE);
                 vh.mTvFeeTotal.setText(order.getFeeString());
             }
         }
 
         // Status 3 shows pay-now and status 4 hides it. Status 5 shows the write-comment button
-        // and status 6 the invoicing button. For other statuses these buttons keep whatever
-        // visibility the recycled view already had.
+        // and status 6 the invoicing button. All three are hidden first, so a recycled view shows
+        // only those of its current order.
+        vh.mBtnPayNow.setVisibility(View.GONE);
+        vh.mBtnWriteComment.setVisibility(View.GONE);
+        vh.mBtnApplyForInvoicing.setVisibility(View.GONE);
         if (3 == status) {
             vh.mBtnPayNow.setVisibility(View.VISIBLE);
         } else if (5 == status) {
@@ -182,6 +188,7 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.VH
             try {
                 OrderBean order = (OrderBean)v.getTag();
                 Intent intent = new Intent(mContext, WriteCommentActivity.class);
+                intent.putExtra("order", order);
                 mContext.startActivity(intent);
             } catch (Exception e) {
                 LogUtils.ep(TAG, e);

@@ -73,7 +73,8 @@ public class PullableRecyclerView extends RecyclerView implements Pullable {
                     // span.
                     int[] firstPositions = ((StaggeredGridLayoutManager) getLayoutManager()).findFirstVisibleItemPositions(null);
                     // The smallest first position over all spans decides; if any column still
-                    // starts at item 0 the list is at the top.
+                    // starts at item 0 the list is at the top. Empty spans report -1 and are
+                    // skipped.
                     int firstPosition = findMin(firstPositions);
                     return firstPosition == 0;
                 }
@@ -135,12 +136,13 @@ public class PullableRecyclerView extends RecyclerView implements Pullable {
     }
 
     /**
-     * Assumes a non-empty array; an empty one throws at index 0.
+     * Assumes a non-empty array; an empty one throws at index 0. NO_POSITION (-1) entries are
+     * skipped unless every entry is -1.
      */
     private int findMin(int[] firstPositions) {
         int min = firstPositions[0];
         for (int value : firstPositions) {
-            if (value < min) {
+            if (value != NO_POSITION && (value < min || min == NO_POSITION)) {
                 min = value;
             }
         }

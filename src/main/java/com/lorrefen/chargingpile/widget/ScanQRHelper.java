@@ -56,10 +56,10 @@ public class ScanQRHelper {
     }
 
     /**
-     * No null check on data, so a cancelled scan that returns a null intent throws here.
+     * A cancelled scan returns a null intent; it is not handled here and false is returned.
      */
     public boolean onActivityResult(int requestCode, Intent data, EVClient.Response response) {
-        if (requestCode == mCode) {
+        if (requestCode == mCode && data != null) {
             String result = data.getStringExtra("scanResult");
             LogUtils.d("ScanQR", "jump to code = " + result);
 

@@ -64,8 +64,8 @@ public class StationCommentsAdapter extends RecyclerView.Adapter<StationComments
     @SuppressLint("CheckResult")
     @Override
     public void onBindViewHolder(@NonNull VH holder, int position) {
-        // Views are recycled, and nothing below hides views shown for an earlier item, so
-        // visibility can carry over from that item.
+        // Views are recycled; the picture slots and count label are hidden first, so none carry
+        // over from an earlier item.
         CommentBean cb = mComments.get(position);
 
         //头像
@@ -92,6 +92,10 @@ public class StationCommentsAdapter extends RecyclerView.Adapter<StationComments
         holder.mTvPostTime.setText(cb.getPostTime());
 
         //显示评论的图片，并加上预览功能
+        holder.mTvPicCount.setVisibility(View.GONE);
+        for (ImageView iv : holder.mIvPics) {
+            iv.setVisibility(View.GONE);
+        }
         for (int i = 0; i < cb.getPictures().size(); i++) {
             // Only the first three pictures get image slots; extra pictures reveal the count label
             // instead.
