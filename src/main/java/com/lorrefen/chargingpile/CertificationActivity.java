@@ -312,7 +312,7 @@ public class CertificationActivity extends BaseActivity
         return true;
     }
 
-    private boolean mIsLoaded = false;
+    private volatile boolean mIsLoaded = false;
     private Thread mThread;
     private List<String> mProvinces = new ArrayList<>();
     private ArrayList<ArrayList<String>> mCities = new ArrayList<>();

@@ -35,7 +35,7 @@ public class InvoicingFragment extends Fragment {
             // returned, with the remaining fields left as in the layout.
             OrderBean.Invoice invoice = mOrder.getInvoice();
             ((TextView) view.findViewById(R.id.tv_header_of_invoice)).
-                    setText(invoice.getContent());
+                    setText(invoice.getHeader());
             ((TextView) view.findViewById(R.id.tv_taxpayer_id)).
                     setText(invoice.getTaxpayerID());
             ((TextView) view.findViewById(R.id.tv_invoice_amount)).

@@ -354,8 +354,8 @@ public class MainActivity extends BaseActivity implements MapFragment.MapContext
     @Override
     public void showListFragment() {
         try {
-            // mStationListFragment is never assigned in this class, so the transaction can throw.
-            // The exception is logged rather than crashing.
+            // The list is the fragment MapFragment placed in R.id.fg_station_list.
+            mStationListFragment = (StationListFragment) getSupportFragmentManager().findFragmentById(R.id.fg_station_list);
             getSupportFragmentManager().beginTransaction().show(mStationListFragment).commit();
         } catch (Exception e) {
             LogUtils.ep(TAG, e);
@@ -365,6 +365,7 @@ public class MainActivity extends BaseActivity implements MapFragment.MapContext
     @Override
     public void hideListFragment() {
         try {
+            mStationListFragment = (StationListFragment) getSupportFragmentManager().findFragmentById(R.id.fg_station_list);
             getSupportFragmentManager().beginTransaction().hide(mStationListFragment).commit();
         } catch (Exception e) {
             LogUtils.ep(TAG, e);

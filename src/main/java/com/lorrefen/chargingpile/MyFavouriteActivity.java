@@ -21,6 +21,8 @@ import com.lorrefen.utils.debug.LogUtils;
 import com.lorrefen.utils.evserver.EVClient;
 import com.lorrefen.utils.json.JsonApp;
 
+import java.util.ArrayList;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -132,6 +134,7 @@ public class MyFavouriteActivity extends BaseActivity implements EVClient.Respon
             });
             // Whether the cancel succeeds or fails, the list is reloaded from the server to match
             // its state.
+            mPageNo = 1;
             request();
         } else {
             runOnUiThread(new Runnable() {
@@ -139,10 +142,11 @@ public class MyFavouriteActivity extends BaseActivity implements EVClient.Respon
                 public void run() {
                     Toast.makeText(MyFavouriteActivity.this, reason, Toast.LENGTH_SHORT).show();
                     // mPageNo tells which spinner to stop: page 1 means a pull-to-refresh, later
-                    // pages mean load-more.
+                    // pages mean load-more. A failed later page is asked for again next time.
                     if (mPageNo == 1) {
                         mRefreshLayout.refreshFinish(false);
                     } else {
+                        mPageNo--;
                         mRefreshLayout.loadMoreFinish(false);
                     }
                     mNoContent.setVisibility(View.VISIBLE);
@@ -161,39 +165,43 @@ public class MyFavouriteActivity extends BaseActivity implements EVClient.Respon
                     ToastCenter.make(MyFavouriteActivity.this, "已取消收藏", R.drawable.btn_cancel, 0).show();
                 }
             });
+            mPageNo = 1;
             request();
         } else {
             if (mAdapter != null) {
-                // A first-page response replaces the items, while later pages are appended.
-                if (mPageNo == 1) {
-                    mAdapter.clearItems();
-                }
                 try {
                     JSONObject obj = (JSONObject) o;
                     mPageCount = JsonApp.getInt(obj, "PageCount");
                     JSONArray stations = JsonApp.getArray(obj, "Stations");
+                    // The page is parsed here; the list the RecyclerView reads changes on the UI
+                    // thread.
+                    final ArrayList<StationBean> page = new ArrayList<>();
                     for (int i = 0; i < stations.length(); i++) {
                         JSONObject stationObj = stations.getJSONObject(i);
-                        mAdapter.addItem(StationBean.fromFavourites(stationObj));
+                        page.add(StationBean.fromFavourites(stationObj));
                     }
-                    // Favourite flags are synced across all loaded items, not just this page.
-                    StationBeanManager.getInstance().syncFavouriteStatus(mAdapter.getItems());
                     final int stationCounts = stations.length();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // A first-page response replaces the items, while later pages are
+                            // appended.
+                            if (mPageNo == 1) {
+                                mAdapter.clearItems();
+                            }
+                            mAdapter.addAllItems(page);
+                            // Favourite flags are synced across all loaded items, not just this page.
+                            StationBeanManager.getInstance().syncFavouriteStatus(mAdapter.getItems());
                             if (mPageNo > 1) {
-                                // The changed range assumes full pages. For example, page 3 with
-                                // size 15 refreshes items 30 to 44.
-                                mAdapter.notifyItemRangeChanged((mPageNo - 1) * mPageSize, mPageSize);
+                                // The page's items were appended at the end of the list.
+                                mAdapter.notifyItemRangeInserted(mAdapter.getItemCount() - stationCounts, stationCounts);
                                 mRefreshLayout.loadMoreFinish(true);
                             } else {
                                 mAdapter.notifyDataSetChanged();
                                 mRefreshLayout.refreshFinish(true);
                             }
-                            // This checks only the size of this response, so an empty later page
-                            // also shows the no-content text.
-                            if(stationCounts <= 0) {
+                            // The no-content text shows only when the whole list is empty.
+                            if(mAdapter.getItemCount() <= 0) {
                                 mNoContent.setVisibility(View.VISIBLE);
                             } else {
                                 mNoContent.setVisibility(View.GONE);
@@ -205,7 +213,13 @@ public class MyFavouriteActivity extends BaseActivity implements EVClient.Respon
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mRefreshLayout.refreshFinish(false);
+                            // A failed later page is asked for again on the next load-more.
+                            if (mPageNo > 1) {
+                                mPageNo--;
+                                mRefreshLayout.loadMoreFinish(false);
+                            } else {
+                                mRefreshLayout.refreshFinish(false);
+                            }
                             mNoContent.setVisibility(View.VISIBLE);
                         }
                     });

@@ -368,9 +368,11 @@ public class OrderDetailsActivity extends BaseActivity implements EVClient.Respo
             // 预约规则
             mVH.tvAppointmentRulesTitle.setVisibility(View.VISIBLE);
             mVH.tvAppointmentRules.setVisibility(View.VISIBLE);
-            // Reads order.getStation() directly; this is null until the station details request
-            // succeeds.
-            mVH.tvAppointmentRules.setText(order.getStation().getAppointmentRules(this));
+            // The rules come from the station, which is null until the station details request
+            // succeeds; onSuccess fills them in then.
+            if (order.getStation() != null) {
+                mVH.tvAppointmentRules.setText(order.getStation().getAppointmentRules(this));
+            }
             break;
 
         // Status 2 leaves the pile views unchanged; every other status besides 1 hides them all
@@ -450,6 +452,7 @@ public class OrderDetailsActivity extends BaseActivity implements EVClient.Respo
                 public void run() {
                     if (mOrder.getStation() != null) {
                         mVH.tvStationPosition.setText(mOrder.getStation().getDistanceAndPosition());
+                        mVH.tvAppointmentRules.setText(mOrder.getStation().getAppointmentRules(OrderDetailsActivity.this));
                         mVH.btnNavigate.setVisibility(View.VISIBLE);
                     }
                 }

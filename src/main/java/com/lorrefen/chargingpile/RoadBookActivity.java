@@ -73,15 +73,14 @@ public class RoadBookActivity extends BaseActivity implements EVClient.Response 
         // On failure only the pictures are listed, with no guide text. The list is not cleared
         // first, so every failure call appends the pictures again.
         if (mAdapter != null) {
-            for(String pic: mStationBean.getPictures()) {
-                mAdapter.addItem(new StationBean.RoadBookItem(null, pic));
-            }
-
-            // The callback may run off the main thread, so the RecyclerView is notified on the UI
-            // thread.
+            // The callback may run off the main thread, so the list is changed and the
+            // RecyclerView notified on the UI thread.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    for(String pic: mStationBean.getPictures()) {
+                        mAdapter.addItem(new StationBean.RoadBookItem(null, pic));
+                    }
                     mAdapter.notifyDataSetChanged();
                 }
             });
@@ -94,17 +93,16 @@ public class RoadBookActivity extends BaseActivity implements EVClient.Response 
             JSONObject res = (JSONObject)response;
             String desc = JsonApp.getString(res, "SiteGuide");
 
-            // Clearing first means a repeated success rebuilds the list instead of appending. The
-            // guide text is always row 0, then one row per picture.
-            mAdapter.clearItems();
-            mAdapter.addItem(new StationBean.RoadBookItem(desc, null));
-            for(String pic: mStationBean.getPictures()) {
-                mAdapter.addItem(new StationBean.RoadBookItem(null, pic));
-            }
-
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // Clearing first means a repeated success rebuilds the list instead of
+                    // appending. The guide text is always row 0, then one row per picture.
+                    mAdapter.clearItems();
+                    mAdapter.addItem(new StationBean.RoadBookItem(desc, null));
+                    for(String pic: mStationBean.getPictures()) {
+                        mAdapter.addItem(new StationBean.RoadBookItem(null, pic));
+                    }
                     mAdapter.notifyDataSetChanged();
                 }
             });

@@ -112,10 +112,11 @@ public class StationDetailsActivity extends BaseActivity {
                 if (!UserBean.IsSignedIn()) {
                     Intent intent =new Intent(StationDetailsActivity.this, com.lorrefen.chargingpile.LoginActivity.class);
                     startActivity(intent);
-                } else {
+                } else if (mBean != null) {
                     Intent commentIntent = new Intent(StationDetailsActivity.this, WriteCommentActivity.class);
                     // WriteCommentActivity resolves the station by key, so the bean is held in the
-                    // manager first. This assumes mBean was resolved in initTab.
+                    // manager first. Without a station resolved in initTab there is nothing to
+                    // comment on.
                     StationBeanManager.helpHold(mBean);
                     commentIntent.putExtra("station_bean", mBean.getKey());
                     startActivity(commentIntent);

@@ -118,6 +118,7 @@ public class OrdersAndToolsTest extends AppTestBase {
         waitFor("top", () -> rv.findViewHolderForAdapterPosition(0) != null);
         rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_btn_delete).performClick();
         waitFor("cancelled", () -> "已取消收藏".equals(toastText()));
+        waitFor("reloaded", () -> rv.getAdapter().getItemCount() == 2);
         assertEquals(2, ((JSONObject) call(EVClient.api("/my_favourites").addToken(token()))).getJSONArray("Stations").length());
     }
 

@@ -89,6 +89,12 @@ public class StartupAndFindTest extends MapTestBase {
         waitFor("rows", () -> rv.isShown() && rv.getChildCount() > 0);
         assertEquals(5, rv.getAdapter().getItemCount());
         assertEquals("地图", text(a, R.id.tv_map_list_text));
+        a.hideListFragment();
+        ShadowLooper.idleMainLooper();
+        assertFalse(rv.isShown());
+        a.showListFragment();
+        ShadowLooper.idleMainLooper();
+        assertTrue(rv.isShown());
         tap(rv, "赣州公园地面充电站");
         Intent it = next(a, StationDetailsActivity.class);
         assertEquals("赣州公园地面充电站", StationBeanManager.giveMe(it.getStringExtra("station_bean")).getName());

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
@@ -100,11 +101,17 @@ public class StationJobsTest extends AppTestBase {
     }
 
     @Test
-    public void roadBookShowsSiteGuide() {
+    public void roadBookShowsSiteGuide() throws Exception {
         StationDetailsActivity a = details(station("章贡区政府"));
         a.findViewById(R.id.ll_btn_road_book).performClick();
-        Activity r = follow(a, RoadBookActivity.class);
-        RecyclerView rv = list(r, R.id.rv_road_book_content, 2);
+        Activity r;
+        synchronized (EVServer.class) { // the server's reply waits until the screen is up
+            r = follow(a, RoadBookActivity.class);
+        }
+        RecyclerView rv = r.findViewById(R.id.rv_road_book_content);
+        for (long end = System.currentTimeMillis() + 15000; shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) Thread.sleep(5);
+        assertEquals(0, rv.getAdapter().getItemCount()); // the reply reaches the list only on the main thread
+        list(r, R.id.rv_road_book_content, 2);
         assertEquals("从长征大道正门进入，右转地面停车场东侧即到。", text(rv.getChildAt(0), R.id.tv_book_desc));
     }
 

@@ -24,6 +24,7 @@ import static com.lorrefen.chargingpile.StationJobsTest.station;
 import static com.lorrefen.chargingpile.StationJobsTest.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 public class StationRulesTest extends AppTestBase {
     @Test
@@ -62,6 +63,14 @@ public class StationRulesTest extends AppTestBase {
         next(a, LoginActivity.class);
         a.findViewById(R.id.iv_fab_write_comment).performClick();
         next(a, LoginActivity.class);
+    }
+
+    @Test
+    public void unknownStationKeyOpensNoComment() {
+        signIn();
+        Activity a = open(StationDetailsActivity.class, new Intent().putExtra("station_bean", "MA02-none"));
+        a.findViewById(R.id.iv_fab_write_comment).performClick();
+        assertNull(next(a));
     }
 
     @Test
