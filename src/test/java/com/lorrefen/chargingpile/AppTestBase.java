@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.lorrefen.chargingpile.data.UserBean;
 import com.lorrefen.utils.evserver.EVClient;
 
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import stubs.evserver.EVServer;
@@ -114,6 +117,14 @@ public abstract class AppTestBase {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Gives a reply time to arrive while the UI thread waits: the list's rows must not change meanwhile. */
+    protected static void assertRowsWaitForUiThread(RecyclerView rv) {
+        int rows = rv.getAdapter().getItemCount();
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; LockSupport.parkNanos(20_000_000L)) {
+            assertEquals("rows changed off the UI thread", rows, rv.getAdapter().getItemCount());
+        }
     }
 
     /** Calls one server path through EVClient and returns its Data, failing on an error reply. */

@@ -7,6 +7,7 @@ import android.view.*;
 import android.widget.*;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.BarcodeFormat;
@@ -212,7 +213,7 @@ public class OrdersAndToolsTest extends AppTestBase {
         RecyclerView rv = ordersList(main);
         View goSignIn = main.findViewById(R.id.fl_go_to_sign_in);
         assertEquals(View.VISIBLE, goSignIn.getVisibility());
-        Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.fl_orders_container);
+        Fragment f = FragmentManager.findFragment(rv);
         setField(f, "mPageSize", 2);
         signIn();
         EventBus.getDefault().post(new UserBean.SignedInEvent());
@@ -220,6 +221,7 @@ public class OrdersAndToolsTest extends AppTestBase {
         assertEquals(View.GONE, goSignIn.getVisibility());
         View layout = f.getView().findViewById(R.id.pull_to_refresh);
         pullUp(layout, rv);
+        assertRowsWaitForUiThread(rv);
         waitFor("page 2", () -> rv.getAdapter().getItemCount() == 3);
         pullUp(layout, rv);
         assertEquals("加载完成", text(((ViewGroup) layout).getChildAt(2), R.id.tv_pull_state));
@@ -250,9 +252,15 @@ public class OrdersAndToolsTest extends AppTestBase {
     private static void pullUp(View layout, RecyclerView rv) {
         rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        int[][] moves = {{MotionEvent.ACTION_DOWN, 800}, {MotionEvent.ACTION_MOVE, 780}, {MotionEvent.ACTION_MOVE, 600},
-                {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_UP, 200}};
-        for (int[] m : moves) layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, m[0], 100, m[1], 0));
+        drag(layout, 800, 780, 600, 200);
+    }
+
+    /** One finger gesture through the given heights, lifted at the last. */
+    static void drag(View layout, int... ys) {
+        for (int i = 0; i < ys.length; i++) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, ys[i], 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, ys[ys.length - 1], 0));
     }
 
     private static Intent started(Activity a, String action) {

@@ -11,6 +11,8 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.flyco.tablayout.CommonTabLayout;
@@ -126,5 +128,14 @@ public class StartupAndFindTest extends MapTestBase {
         assertNotNull(findText(rv, "章贡区政府充电站"));
         assertNotNull(findText(rv, "离你最近"));
         assertFalse(prompt.isShown());
+
+        // The tab's view made again, with the fragment kept, still follows sign-in changes.
+        Fragment f = FragmentManager.findFragment(rv);
+        a.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+        a.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+        UserBean.signOut();
+        EventBus.getDefault().post(new UserBean.SignedOutEvent());
+        ShadowLooper.idleMainLooper();
+        assertTrue(f.getView().findViewById(R.id.fl_go_to_sign_in).isShown());
     }
 }

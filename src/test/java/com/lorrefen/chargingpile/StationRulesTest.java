@@ -65,7 +65,7 @@ public class StationRulesTest extends AppTestBase {
     }
 
     @Test
-    public void failuresReachTheUser() {
+    public void failuresReachTheUser() throws Exception {
         signIn();
         StationBean bean = station("章贡区政府");
         EVServer.stop();
@@ -82,6 +82,15 @@ public class StationRulesTest extends AppTestBase {
         w.findViewById(R.id.tv_btn_post_comment).performClick();
         waitFor("comment failure", () -> "提交失败".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(w.isFinishing());
+
+        // With the server back, a pull-down fills each list, changing its rows on the UI thread.
+        EVServer.start(0);
+        for (int id : new int[]{R.id.rv_piles_list, R.id.rv_station_comments_list}) {
+            RecyclerView listView = a.findViewById(id);
+            OrdersAndToolsTest.drag((View) listView.getParent(), 200, 220, 400, 800);
+            assertRowsWaitForUiThread(listView);
+            list(a, id, id == R.id.rv_piles_list ? 4 : 3);
+        }
     }
 
     private static Activity comment(StationBean bean) {

@@ -58,6 +58,14 @@ public class CitySearchFragment extends Fragment{
         return view;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mHistoryDBHelper != null) {
+            mHistoryDBHelper.closeDB();
+        }
+    }
+
     /**
      * Must run after onCreateView, because it uses the RecyclerView found there.
      */
@@ -111,8 +119,11 @@ public class CitySearchFragment extends Fragment{
                 @Override
                 public void onClick(View v) {
                     // The position is read at click time, not bind time, so it stays correct after
-                    // the list is filtered again.
+                    // the list is filtered again; a row tapped while the list changes has none.
                     int position = holder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     CitiesApp.setCurrent(mItems.get(position).getName());
                     mHistoryDBHelper.add(CitiesApp.getCurrentCity());
                     EventBus.getDefault().post(((CityPickerActivity) getActivity())
@@ -160,7 +171,6 @@ public class CitySearchFragment extends Fragment{
             return new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
-                    mConstraint = constraint.toString();
                     //以中文名与拼音前缀判断
                     ArrayList<CityEntity> fileredList = new ArrayList<>();
                     for (CityEntity city : mData){
@@ -188,6 +198,8 @@ public class CitySearchFragment extends Fragment{
                 @Override
                 protected void publishResults(CharSequence constraint, final FilterResults results) {
                     ArrayList<CityEntity> list = (ArrayList<CityEntity>) results.values;
+                    // Set here on the UI thread, with the list it highlights.
+                    mConstraint = constraint.toString();
                     mItems.clear();
                     mItems.addAll(list);
                     // With no matches the list is empty and the separate no-result view is shown

@@ -230,8 +230,8 @@ public class MapFragment extends Fragment implements TencentLocationListener, Lo
     }
 
     /**
-     * Each call creates a new fragment and overwrites the static reference. The reference always
-     * holds the most recently created instance.
+     * Each call creates a new fragment and overwrites the static reference. The reference holds
+     * the most recently created instance until it is destroyed.
      */
     public static MapFragment getInstance() {
         mInstance = new MapFragment();
@@ -297,16 +297,15 @@ public class MapFragment extends Fragment implements TencentLocationListener, Lo
         try {
             // The list fragment is added hidden. The list button only toggles show and hide on it
             // afterwards.
-            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fg_station_list, mStationListFragment).hide(mStationListFragment).commit();
+            getChildFragmentManager().beginTransaction().replace(R.id.fg_station_list, mStationListFragment).hide(mStationListFragment).commit();
         }
         catch (Exception e) {}
 
         mTvCityName = (TextView) content.findViewById(R.id.tv_city_name);
         mTvDistrictName = (TextView) content.findViewById(R.id.tv_district_name);
 
-        // This registration is paired with the unregister in onDestroy. The view can be recreated
-        // without the fragment being destroyed, and then register would be called twice on the
-        // same subscriber.
+        // This registration is paired with the unregister in onDestroyView, so a view created
+        // again registers once more.
         EventBus.getDefault().register(this);
         initMap();
 
@@ -361,12 +360,12 @@ public class MapFragment extends Fragment implements TencentLocationListener, Lo
                         mIvMapListIcon.setImageResource(R.drawable.icon_map);
                         mTvMapListText.setText(R.string.btn_title_map);
                         mStationListFragment.setCurrentRange(mRange);
-                        getActivity().getSupportFragmentManager().beginTransaction().show(mStationListFragment).commit();
+                        getChildFragmentManager().beginTransaction().show(mStationListFragment).commit();
                         selectMapInfoWindow(null);
                     } else {
                         mIvMapListIcon.setImageResource(R.drawable.icon_list);
                         mTvMapListText.setText(R.string.btn_title_station_list);
-                        getActivity().getSupportFragmentManager().beginTransaction().hide(mStationListFragment).commit();
+                        getChildFragmentManager().beginTransaction().hide(mStationListFragment).commit();
                     }
                     mListMode = !mListMode;
                 } catch (Exception e) {}
@@ -1454,9 +1453,17 @@ public class MapFragment extends Fragment implements TencentLocationListener, Lo
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         mMapview.onDestroy();
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mInstance == this) {
+            mInstance = null;
+        }
     }
 }

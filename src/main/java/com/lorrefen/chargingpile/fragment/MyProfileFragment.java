@@ -54,7 +54,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener{
 
     /**
      * Each getInstance call makes a new fragment and overwrites this field, so it is not a single
-     * shared instance.
+     * shared instance; onDestroy lets go of it.
      */
     private static MyProfileFragment mInstance = null;
 
@@ -129,8 +129,8 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener{
 
         updateHeader();
 
-        // Registered here and unregistered in onDestroy, so events keep arriving while only the
-        // view is destroyed; the handlers get the activity and catch failures for that reason.
+        // Registered here and unregistered in onDestroyView, so each view registers it once; the
+        // handlers get the activity and catch failures, as it may be detached.
         EventBus.getDefault().register(this);
         return view;
     }
@@ -266,9 +266,17 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener{
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().unregister(this);
+        if (mInstance == this) {
+            mInstance = null;
+        }
     }
 
     /**

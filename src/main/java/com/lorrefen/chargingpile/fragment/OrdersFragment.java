@@ -18,7 +18,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Hosts a single OrdersListFragment in fl_orders_container and stays registered on the default
- * EventBus from view creation until onDestroy.
+ * EventBus from view creation until onDestroyView.
  */
 public class OrdersFragment extends Fragment {
 
@@ -34,7 +34,7 @@ public class OrdersFragment extends Fragment {
 
     /**
      * Builds a fresh fragment on every call and overwrites mInstance, so earlier instances are not
-     * reused.
+     * reused; onDestroy lets go of it.
      */
     public static OrdersFragment getInstance() {
         mInstance = new OrdersFragment();
@@ -53,24 +53,31 @@ public class OrdersFragment extends Fragment {
             baseActivity.setStatusBarColorAndHeight(mStatusBar, true);
 
             OrdersListFragment fragment = new OrdersListFragment();
-            FragmentManager fragmentManager = baseActivity.getSupportFragmentManager();
+            FragmentManager fragmentManager = getChildFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.replace(R.id.fl_orders_container, fragment).commit();
 
         } catch (Exception e) {
         }
 
-        // Paired with unregister in onDestroy, so repeated onCreateView on the same instance would
-        // register it twice and throw.
+        // Paired with unregister in onDestroyView, so each view registers it once.
         EventBus.getDefault().register(this);
 
         return view;
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().unregister(this);
+        if (mInstance == this) {
+            mInstance = null;
+        }
     }
 
     @Subscribe

@@ -30,6 +30,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+
 /**
  * Paged list of the signed-in user's orders, refreshed on sign-in and sign-out events and fed by
  * EVClient callbacks.
@@ -114,8 +116,8 @@ public class OrdersListFragment extends Fragment implements EVClient.Response {
     }
 
     /**
-     * Shows the sign-in prompt when signed out and restarts from page 1; no request is sent while
-     * signed out, so the old list stays.
+     * Shows the sign-in prompt when signed out and restarts from page 1; while signed out no
+     * request is sent and the list is emptied.
      */
     private void updateStatus() {
         if (mGoToSignInView != null) {
@@ -127,18 +129,24 @@ public class OrdersListFragment extends Fragment implements EVClient.Response {
     }
 
     private void request() {
-        // Signed-out callers get no callback, so a pending pull-to-refresh is never finished here.
+        // Signed out, no request is sent: the last user's orders are dropped and a pending pull
+        // is closed here.
         if (UserBean.IsSignedIn()) {
             EVClient.api("/my_orders").addToken(UserBean.getCurrent().getToken())
                     .addJsonParam("PageNo", mPageNo)
                     .addJsonParam("PageSize", mPageSize)
                     .post().call(this);
+        } else if (mAdapter != null) {
+            mAdapter.clearItems();
+            mAdapter.notifyDataSetChanged();
+            mRefreshLayout.refreshFinish(false);
+            mRefreshLayout.loadMoreFinish(false);
         }
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBus.getDefault().unregister(this);
     }
 
@@ -180,14 +188,15 @@ public class OrdersListFragment extends Fragment implements EVClient.Response {
                 @Override
                 public void run() {
                     Toast.makeText(activity.getApplicationContext(), reason, Toast.LENGTH_SHORT).show();
-                    // mPageNo decides which spinner to stop, so a failed load-more leaves mPageNo
-                    // already advanced.
+                    // mPageNo decides which spinner to stop; a failed load-more keeps the listed
+                    // pages and steps mPageNo back, so the next load-more asks for the same page.
                     if (mPageNo == 1) {
                         mRefreshLayout.refreshFinish(false);
+                        mNoContent.setVisibility(View.VISIBLE);
                     } else {
+                        mPageNo--;
                         mRefreshLayout.loadMoreFinish(false);
                     }
-                    mNoContent.setVisibility(View.VISIBLE);
                 }
             });
         } catch (Exception e) {
@@ -197,38 +206,40 @@ public class OrdersListFragment extends Fragment implements EVClient.Response {
     @Override
     public void onSuccess(String path, Object result) {
         if (mAdapter != null) {
-            // Page 1 replaces the list; later pages append to it.
-            if (mPageNo == 1) {
-                mAdapter.clearItems();
-            }
             try {
                 final JSONObject response = (JSONObject)result;
 
-                // Items are added to the adapter on the calling thread before the UI-thread notify
-                // below.
+                // Orders are parsed on the calling thread and handed to the adapter on the UI
+                // thread, together with the notify.
                 mPageCount = JsonApp.getInt(response, "PageCount");
                 JSONArray orders = JsonApp.getArray(response, "Orders");
+                final ArrayList<OrderBean> items = new ArrayList<>();
                 for (int i = 0; i < orders.length(); i++) {
                     JSONObject order = orders.getJSONObject(i);
-                    mAdapter.addItem(OrderBean.fromJson(order));
+                    items.add(OrderBean.fromJson(order));
                 }
                 int itemCounts = orders.length();
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // Page 1 replaces the list; later pages append to it.
+                        if (mPageNo == 1) {
+                            mAdapter.clearItems();
+                        }
+                        for (OrderBean item : items) {
+                            mAdapter.addItem(item);
+                        }
                         if (mPageNo > 1) {
-                            // Page 3 with size 15 notifies positions 30 to 44, regardless of how
-                            // many orders actually arrived.
-                            mAdapter.notifyItemRangeChanged((mPageNo - 1) * mPageSize, mPageSize);
+                            // The new page's rows are inserted after the rows already listed.
+                            mAdapter.notifyItemRangeInserted(mAdapter.getItemCount() - itemCounts, itemCounts);
                             mRefreshLayout.loadMoreFinish(true);
                         } else {
                             mAdapter.notifyDataSetChanged();
                             mRefreshLayout.refreshFinish(true);
                         }
 
-                        // An empty later page also shows the no-content text even though earlier
-                        // pages are listed.
-                        if (itemCounts <= 0) {
+                        // The no-content text shows only when no order is listed at all.
+                        if (mAdapter.getItemCount() <= 0) {
                             mNoContent.setVisibility(View.VISIBLE);
                         } else {
                             mNoContent.setVisibility(View.GONE);
@@ -241,10 +252,17 @@ public class OrdersListFragment extends Fragment implements EVClient.Response {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // Only the refresh spinner is stopped on a parse error, even when the
-                            // failed request was a load-more.
-                            mRefreshLayout.refreshFinish(false);
-                            mNoContent.setVisibility(View.VISIBLE);
+                            // A page 1 that cannot be read empties the list; a later page is
+                            // handled as onFailure handles a failed load-more.
+                            if (mPageNo == 1) {
+                                mAdapter.clearItems();
+                                mAdapter.notifyDataSetChanged();
+                                mRefreshLayout.refreshFinish(false);
+                                mNoContent.setVisibility(View.VISIBLE);
+                            } else {
+                                mPageNo--;
+                                mRefreshLayout.loadMoreFinish(false);
+                            }
                         }
                     });
                 } catch (Exception e1) {

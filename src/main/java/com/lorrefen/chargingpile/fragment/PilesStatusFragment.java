@@ -187,9 +187,9 @@ public class PilesStatusFragment extends Fragment implements EVClient.Response {
     @Override
     public void onSuccess(String path, Object result) {
         if (mAdapter != null) {
-            // The lists are cleared before parsing, so a bad response leaves an empty or partial
-            // list.
-            mAdapter.clearItems();
+            // Connectors are parsed here and replace the lists on the UI thread, so a bad response
+            // leaves an empty or partial list.
+            final ArrayList<StationBean.Pile> piles = new ArrayList<>();
             boolean isSucc = false;
             try {
                 JSONObject response = (JSONObject)result;
@@ -198,7 +198,7 @@ public class PilesStatusFragment extends Fragment implements EVClient.Response {
                 JSONArray params = JsonApp.getArray(response, "All");
                 for (int i = 0; i < params.length(); i++) {
                     JSONObject connector = params.getJSONObject(i);
-                    mAdapter.addItem(new StationBean.Pile(mStationBean,
+                    piles.add(new StationBean.Pile(mStationBean,
                             JsonApp.getString(connector, "ConnectorID"),
                             JsonApp.getString(connector, "ConnectorName"),
                             JsonApp.getInt(connector, "ConnectorType"),
@@ -224,6 +224,10 @@ public class PilesStatusFragment extends Fragment implements EVClient.Response {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        mAdapter.clearItems();
+                        for (StationBean.Pile pile : piles) {
+                            mAdapter.addItem(pile);
+                        }
                         mAdapter.notifyDataSetChanged();
                         mRefreshLayout.refreshFinish(isSucc1);
                     }

@@ -41,8 +41,8 @@ public class RecommendFragment extends Fragment implements EVClient.Response
 {
     private static final String TAG = "RecommendFragment";
     /**
-     * Holds only the most recently created instance; each getInstance call replaces it, so it is
-     * never a shared singleton.
+     * Holds only the most recently created instance until it is destroyed; each getInstance call
+     * replaces it, so it is never a shared singleton.
      */
     private static RecommendFragment mInstance;
     public static RecommendFragment getInstance()
@@ -150,17 +150,27 @@ public class RecommendFragment extends Fragment implements EVClient.Response
             }
         });
 
-        // Registered in onCreateView but unregistered only in onDestroy; if the view is created
-        // again before destroy, register is called a second time on the same subscriber.
+        // Registered with each view and unregistered in onDestroyView, so a view created again
+        // registers once more.
         EventBus.getDefault().register(this);
         return view;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onDestroy()
     {
         super.onDestroy();
-        EventBus.getDefault().unregister(this);
+        if(mInstance == this)
+        {
+            mInstance = null;
+        }
     }
 
     @Override
@@ -227,7 +237,8 @@ public class RecommendFragment extends Fragment implements EVClient.Response
 
     /**
      * Sends the user's current position, or the user's default position when CitiesApp reports the
-     * current city is not a target city; signed-out users send no request.
+     * current city is not a target city; signed-out users send no request, and a pull-down is
+     * closed at once.
      */
     private void request()
     {
@@ -246,6 +257,10 @@ public class RecommendFragment extends Fragment implements EVClient.Response
                 .addJsonParam("Lng", lng)
                 .post()
                 .call(this);
+        }
+        else
+        {
+            mRefreshLayout.refreshFinish(false);
         }
     }
 

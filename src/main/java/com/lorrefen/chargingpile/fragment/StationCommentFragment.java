@@ -25,6 +25,8 @@ import com.lorrefen.utils.json.JsonApp;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+
 public class StationCommentFragment extends Fragment implements EVClient.Response
 {
     private static final String TAG = "StationCommentFragment";
@@ -139,17 +141,18 @@ public class StationCommentFragment extends Fragment implements EVClient.Respons
                 public void run()
                 {
                     Toast.makeText(activity, reason, Toast.LENGTH_SHORT).show();
-                    // mPageNo selects which spinner to close; a failed load-more leaves mPageNo
-                    // already incremented, so the next load-more skips that page.
+                    // mPageNo selects which spinner to close; a failed load-more keeps the listed
+                    // pages and steps mPageNo back, so the next load-more asks for the same page.
                     if(mPageNo == 1)
                     {
                         mRefreshLayout.refreshFinish(false);
+                        mNoContent.setVisibility(View.VISIBLE);
                     }
                     else
                     {
+                        mPageNo--;
                         mRefreshLayout.loadMoreFinish(false);
                     }
-                    mNoContent.setVisibility(View.VISIBLE);
                 }
             });
         }
@@ -163,35 +166,40 @@ public class StationCommentFragment extends Fragment implements EVClient.Respons
     {
         if(mAdapter != null)
         {
-            // The first page replaces the list; later pages append. This runs on the callback
-            // thread, before the UI hop.
-            if(mPageNo == 1)
-            {
-                mAdapter.clearItems();
-            }
             try
             {
                 JSONObject json = (JSONObject) data;
                 // PageCount from each response updates the paging limit used by onLoadMore.
                 mPageCount = JsonApp.getInt(json, "PageCount");
                 JSONArray json_array_comments = JsonApp.getArray(json, "Comments");
+                // Comments are parsed on the callback thread and handed to the adapter on the UI
+                // thread, together with the notify.
+                final ArrayList<CommentBean> comments = new ArrayList<>();
                 for(int i = 0; i < json_array_comments.length(); i++)
                 {
                     JSONObject json_comment = json_array_comments.getJSONObject(i);
-                    mAdapter.addItem(CommentBean.fromJson(json_comment));
+                    comments.add(CommentBean.fromJson(json_comment));
                 }
 
-                final int itemCounts = mAdapter.getItemCount();
                 getActivity().runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
+                        // The first page replaces the list; later pages append.
+                        if(mPageNo == 1)
+                        {
+                            mAdapter.clearItems();
+                        }
+                        for(CommentBean comment : comments)
+                        {
+                            mAdapter.addItem(comment);
+                        }
+                        final int itemCounts = mAdapter.getItemCount();
                         if(mPageNo > 1)
                         {
-                            // Notifies the slot range for the new page, e.g. page 3 with size 15
-                            // covers positions 30 to 44 even if fewer items came back.
-                            mAdapter.notifyItemRangeChanged((mPageNo - 1) * mPageSize, mPageSize);
+                            // The new page's rows are inserted after the rows already listed.
+                            mAdapter.notifyItemRangeInserted(itemCounts - comments.size(), comments.size());
                             mRefreshLayout.loadMoreFinish(true);
                         }
                         else
@@ -214,17 +222,34 @@ public class StationCommentFragment extends Fragment implements EVClient.Respons
             catch(Exception e)
             {
                 LogUtils.ep(TAG, e);
-                getActivity().runOnUiThread(new Runnable()
+                // A detached fragment has no activity; the exception is dropped as in onFailure.
+                try
                 {
-                    @Override
-                    public void run()
+                    getActivity().runOnUiThread(new Runnable()
                     {
-                        // On a parse failure only the pull-down spinner is closed, even if the
-                        // request was a load-more.
-                        mRefreshLayout.refreshFinish(false);
-                        mNoContent.setVisibility(View.VISIBLE);
-                    }
-                });
+                        @Override
+                        public void run()
+                        {
+                            // A first page that cannot be read empties the list; a later page is
+                            // handled as onFailure handles a failed load-more.
+                            if(mPageNo == 1)
+                            {
+                                mAdapter.clearItems();
+                                mAdapter.notifyDataSetChanged();
+                                mRefreshLayout.refreshFinish(false);
+                                mNoContent.setVisibility(View.VISIBLE);
+                            }
+                            else
+                            {
+                                mPageNo--;
+                                mRefreshLayout.loadMoreFinish(false);
+                            }
+                        }
+                    });
+                }
+                catch(Exception e1)
+                {
+                }
             }
         }
     }
