@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.flyco.tablayout.CommonTabLayout;
 import com.flyco.tablayout.listener.CustomTabEntity;
@@ -354,9 +355,10 @@ public class MainActivity extends BaseActivity implements MapFragment.MapContext
     @Override
     public void showListFragment() {
         try {
-            // The list is the fragment MapFragment placed in R.id.fg_station_list.
-            mStationListFragment = (StationListFragment) getSupportFragmentManager().findFragmentById(R.id.fg_station_list);
-            getSupportFragmentManager().beginTransaction().show(mStationListFragment).commit();
+            // The list is the fragment MapFragment placed in its own R.id.fg_station_list.
+            FragmentManager fm = mFragments.get(PAGE_HOME).getChildFragmentManager();
+            mStationListFragment = (StationListFragment) fm.findFragmentById(R.id.fg_station_list);
+            fm.beginTransaction().show(mStationListFragment).commit();
         } catch (Exception e) {
             LogUtils.ep(TAG, e);
         }
@@ -365,8 +367,9 @@ public class MainActivity extends BaseActivity implements MapFragment.MapContext
     @Override
     public void hideListFragment() {
         try {
-            mStationListFragment = (StationListFragment) getSupportFragmentManager().findFragmentById(R.id.fg_station_list);
-            getSupportFragmentManager().beginTransaction().hide(mStationListFragment).commit();
+            FragmentManager fm = mFragments.get(PAGE_HOME).getChildFragmentManager();
+            mStationListFragment = (StationListFragment) fm.findFragmentById(R.id.fg_station_list);
+            fm.beginTransaction().hide(mStationListFragment).commit();
         } catch (Exception e) {
             LogUtils.ep(TAG, e);
         }
