@@ -22,6 +22,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
@@ -119,7 +120,13 @@ public class RulesTest extends AppTestBase {
             fav("MA02", "GZ002");
             StationBeanManager m = StationBeanManager.getInstance();
             JSONArray pois = nearby();
-            m.onSuccess("/stations_nearby", pois);
+            m.onSuccess("/stations_nearby", new JSONArray());
+            ShadowLooper.idleMainLooper();
+            Thread reply = new Thread(() -> m.onSuccess("/stations_nearby", pois));
+            reply.start();
+            reply.join();
+            assertEquals("stations replaced off the main thread", 0, m.getStations().size());
+            ShadowLooper.idleMainLooper();
             assertFalse(mEvent.get().isFail());
             assertEquals("[GZ002]", favs(m));
             mEvent.set(null);
@@ -130,6 +137,7 @@ public class RulesTest extends AppTestBase {
             assertTrue(mEvent.get().isFail());
 
             m.onSuccess("/stations_nearby", pois);
+            ShadowLooper.idleMainLooper();
             fav("MA03", "GZ003");
             JSONArray my = ((JSONObject) call(api("/my_favourites"))).getJSONArray("Stations");
             ArrayList<StationBean> list = new ArrayList<>();

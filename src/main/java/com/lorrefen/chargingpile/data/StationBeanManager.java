@@ -1,5 +1,8 @@
 package com.lorrefen.chargingpile.data;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.lorrefen.utils.debug.LogUtils;
 import com.lorrefen.utils.evserver.EVClient;
 import com.lorrefen.utils.json.JsonApp;
@@ -121,17 +124,27 @@ public class StationBeanManager implements EVClient.Response{
 
     private void onLBSSuccess(Object data,boolean near) {
         try {
-            //注意：在改变mStations之前，mStationMap同步清空
-            mStations.clear();
-            mStationMap.clear();
+            final ArrayList<StationBean> stations = new ArrayList<>();
             JSONArray arr = (JSONArray) data;
             for (int i = 0; i < arr.length(); i++) {
-                StationBean sb = StationBean.fromPOI(arr.getJSONObject(i), near);
-                mStations.add(sb);
-                //注意：在改变mStations之后，mStationMap同步记录下标
-                mStationMap.put(sb.getKey(), i);
+                stations.add(StationBean.fromPOI(arr.getJSONObject(i), near));
             }
-            EventBus.getDefault().post(new UpdateEvent(false, null));
+            // The list is replaced on the main thread, where the map and the station lists read it.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    //注意：在改变mStations之前，mStationMap同步清空
+                    mStations.clear();
+                    mStationMap.clear();
+                    for (int i = 0; i < stations.size(); i++) {
+                        StationBean sb = stations.get(i);
+                        mStations.add(sb);
+                        //注意：在改变mStations之后，mStationMap同步记录下标
+                        mStationMap.put(sb.getKey(), i);
+                    }
+                    EventBus.getDefault().post(new UpdateEvent(false, null));
+                }
+            });
         }catch (Exception ex){
             EventBus.getDefault().post(new UpdateEvent(true, ex.getMessage()));
             LogUtils.ep(TAG,ex);

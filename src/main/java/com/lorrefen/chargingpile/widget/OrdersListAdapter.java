@@ -188,7 +188,6 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.VH
             try {
                 OrderBean order = (OrderBean)v.getTag();
                 Intent intent = new Intent(mContext, WriteCommentActivity.class);
-                intent.putExtra("order", order);
                 mContext.startActivity(intent);
             } catch (Exception e) {
                 LogUtils.ep(TAG, e);
