@@ -203,27 +203,27 @@ public class MainActivity extends BaseActivity implements MapFragment.MapContext
                 mAvatarPicker = CameraPhotoPicker.show(MainActivity.this, 1, new CameraPhotoPicker.PickerListener() {
                     @Override
                     public int getAlbumResultCode() {
-                        return 3;
+                        return REQUEST_CODE_ALBUM;
                     }
 
                     @Override
                     public int getCaptureResultCode() {
-                        return 4;
+                        return REQUEST_CODE_CAPTURE;
                     }
 
                     @Override
                     public int getCropResultCode() {
-                        return 8;
+                        return REQUEST_CODE_CROP;
                     }
 
                     @Override
                     public int getPermissionRequestAlbumCode() {
-                        return 5;
+                        return PERMISSION_REQUEST_CODE_ALBUM;
                     }
 
                     @Override
                     public int getPermissionRequestCaptureCode() {
-                        return 6;
+                        return PERMISSION_REQUEST_CODE_CAPTURE;
                     }
 
                     @Override
