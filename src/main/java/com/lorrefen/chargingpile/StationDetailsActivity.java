@@ -165,7 +165,7 @@ public class StationDetailsActivity extends BaseActivity {
         // The tab layout swaps the fragments into R.id.content_main; the fragment list and the
         // titles must have equal length.
         mTab.setTabData(mTabEntity, this, R.id.content_main, mFragments);
-        mTab.setCurrentTab(0);
+        mTab.setCurrentTab(TAB_DETAILS);
         // 添加标签修改响应。
         mTab.setOnTabSelectListener(new OnTabSelectListener() {
             @Override
