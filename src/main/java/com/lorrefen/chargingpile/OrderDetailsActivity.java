@@ -351,13 +351,13 @@ public class OrderDetailsActivity extends BaseActivity implements EVClient.Respo
 
     private void setPileInformation(OrderBean order) {
         switch (order.getOrderStatus()) {
-        case 2:
+        case OrderBean.STATUS_CHARGING:
             break;
 
         // Status 1 means appointed and gets the countdown. Each call replaces
         // mAppointmentTimeoutHandler without stopping the old one, but the old one is removed
         // because sendEmptyMessage(0) clears only its own queue.
-        case 1:
+        case OrderBean.STATUS_APPOINTMENT:
             mVH.pileIndicator.setVisibility(View.VISIBLE);
             mVH.pileIndicator.setStatus(-2);
             mVH.tvAppointTimeoutTitle.setVisibility(View.VISIBLE);
@@ -407,17 +407,17 @@ public class OrderDetailsActivity extends BaseActivity implements EVClient.Respo
      */
     private void setTitleAndBottomButtons(OrderBean order) {
         switch (order.getOrderStatus()) {
-        case 1: // 已预约
+        case OrderBean.STATUS_APPOINTMENT: // 已预约
             mVH.tvTitle.setText(R.string.details);
             mVH.bottomAppointment.setVisibility(View.VISIBLE); // 显示预约按钮
             break;
 
-        case 2: // 充电中
+        case OrderBean.STATUS_CHARGING: // 充电中
             mVH.tvTitle.setText(R.string.details);
             mVH.bottomFinishCharging.setVisibility(View.VISIBLE); // 显示结束充电按钮
             break;
 
-        case 3: // 交易完成
+        case OrderBean.STATUS_NOT_PAY: // 交易完成
             mVH.tvTitle.setText(R.string.pay_order);
             mVH.bottomPay.setVisibility(View.VISIBLE); // 显示支付按钮
             mVH.tvFeeTotal.setText(order.getFeeNumber());
