@@ -329,7 +329,7 @@ public class UserBean implements Serializable{
          * ModifyFailedEvent.
          */
         public static void modifyAvatar(String path) {
-            getUploadToken(1, new EVClient.Response() {
+            getUploadToken(EVClient.API.QN_AVATAR, new EVClient.Response() {
                 @Override
                 public void onFailure(String u, String reason) {
                     EventBus.getDefault().post(new ModifyFailedEvent(reason));
@@ -457,7 +457,7 @@ public class UserBean implements Serializable{
                 feedbackDirect(content, null);
                 return ;
             }
-            getUploadToken(3, new EVClient.Response() {
+            getUploadToken(EVClient.API.QN_FEEDBACK, new EVClient.Response() {
                 @Override
                 public void onFailure(String path, String reason) {
                     EventBus.getDefault().post(new FeedbackFailedEvent());
@@ -527,7 +527,7 @@ public class UserBean implements Serializable{
                 commentDirect(OperatorID, StationID, Mark, Content, null);
                 return ;
             }
-            getUploadToken(2, new EVClient.Response() {
+            getUploadToken(EVClient.API.QN_COMMENT, new EVClient.Response() {
                 @Override
                 public void onFailure(String path, String reason) {
                     EventBus.getDefault().post(new CommentFailedEvent());
