@@ -540,8 +540,8 @@ public class StationBean implements Serializable
     {
         policy.clear();
         try {
-            String thurString = JsonApp.getString(js, name);
-            JSONArray jsonArray = new JSONArray(thurString);
+            String policyString = JsonApp.getString(js, name);
+            JSONArray jsonArray = new JSONArray(policyString);
 
             for( int i = 0; i < jsonArray.length(); i++ ) {
                 JSONObject oneOb = jsonArray.getJSONObject(i);
