@@ -38,17 +38,17 @@ public class PackageUtils {
      * fails, and null when the key is present but not a string or is missing.
      */
     public static String getApplicationMeta(Context context, String meta) {
-        String pkgName = "";
+        String metaValue = "";
         try {
             ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             // metaData is null when the manifest declares no meta-data, which throws here; only
             // NameNotFoundException is caught.
-            pkgName = applicationInfo.metaData.getString(meta);
+            metaValue = applicationInfo.metaData.getString(meta);
         } catch (PackageManager.NameNotFoundException e) {
             LogUtils.ep(TAG, e);
         }
 
-        return pkgName;
+        return metaValue;
     }
 
 }
