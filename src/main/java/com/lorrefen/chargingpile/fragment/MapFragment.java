@@ -1334,9 +1334,9 @@ public class MapFragment extends Fragment implements TencentLocationListener, Lo
                         // side. It is then capped at zoom 17, so a single station or a tight
                         // cluster does not zoom in further than the default level.
                         CameraPosition cameraPosition = tencentMap.calculateZoomToSpanLevel(null, boundLatLngList, 50, 50, 50, 50);
-                        if (cameraPosition.zoom > 17.0f) {
+                        if (cameraPosition.zoom > DEFAULT_ZOOM_LEVEL) {
                             tencentMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(
-                                    cameraPosition.target, 17.0f, cameraPosition.tilt, cameraPosition.bearing)), 160, null);
+                                    cameraPosition.target, DEFAULT_ZOOM_LEVEL, cameraPosition.tilt, cameraPosition.bearing)), 160, null);
                         } else {
                             tencentMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 160, null);
                         }
