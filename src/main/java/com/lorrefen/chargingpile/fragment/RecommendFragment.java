@@ -62,7 +62,7 @@ public class RecommendFragment extends Fragment implements EVClient.Response
         View view = inflater.inflate(R.layout.fragment_recommend, container, false);
 
         // 初始化顶部工具栏状态的高度
-        View statusView = (View) view.findViewById(R.id.v_status);
+        View statusView = view.findViewById(R.id.v_status);
         // The cast fails if the host is not a BaseActivity; the exception is swallowed and the
         // status view keeps its layout height.
         try
@@ -75,7 +75,7 @@ public class RecommendFragment extends Fragment implements EVClient.Response
         }
 
         // 初始化未登录项
-        mGoToSignInView = (View) view.findViewById(R.id.fl_go_to_sign_in);
+        mGoToSignInView = view.findViewById(R.id.fl_go_to_sign_in);
         Button loginWithCode = (Button) view.findViewById(R.id.btn_login_login_with_code);
         loginWithCode.setOnClickListener(new View.OnClickListener()
         {
