@@ -62,22 +62,20 @@ public class ButtonGroup extends LinearLayout implements View.OnClickListener {
         final TypedArray a = getContext().obtainStyledAttributes(
                 attrs, R.styleable.ButtonGroup, defStyle, 0);
 
-        // Attributes are read by index, so these numbers must match the order of
-        // R.styleable.ButtonGroup. The default text size is 11 px, and the default gap of -1 means
-        // spacers are used.
-        mTextSize = a.getDimension(6, 11.0F);
-        mGap = a.getDimensionPixelSize(1, -1);
-        mTextButtonWidth = a.getDimensionPixelSize(8,
+        // The default text size is 11 px, and the default gap of -1 means spacers are used.
+        mTextSize = a.getDimension(R.styleable.ButtonGroup_bg6_textSize, 11.0F);
+        mGap = a.getDimensionPixelSize(R.styleable.ButtonGroup_bg1_gap, -1);
+        mTextButtonWidth = a.getDimensionPixelSize(R.styleable.ButtonGroup_bg8_width,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        mTextButtonHeight = a.getDimensionPixelSize(2,
+        mTextButtonHeight = a.getDimensionPixelSize(R.styleable.ButtonGroup_bg2_height,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         // A value of -1 leaves the layout weight unset.
-        mTextButtonWeight = a.getFloat(7, -1);
+        mTextButtonWeight = a.getFloat(R.styleable.ButtonGroup_bg7_weight, -1);
         // 0 means no background: addButtons then sets none, and setCurrent clears it.
-        mBackgroundResourceID = a.getResourceId(0, 0);
-        mSelectedBackgroundResourceID = a.getResourceId(3, 0);
-        mTextColor = a.getColor(5, Color.parseColor("#000000"));
-        mSelectedTextColor = a.getColor(4, Color.parseColor("#ffffff"));
+        mBackgroundResourceID = a.getResourceId(R.styleable.ButtonGroup_bg0_background, 0);
+        mSelectedBackgroundResourceID = a.getResourceId(R.styleable.ButtonGroup_bg3_selectedBackground, 0);
+        mTextColor = a.getColor(R.styleable.ButtonGroup_bg5_textColor, Color.parseColor("#000000"));
+        mSelectedTextColor = a.getColor(R.styleable.ButtonGroup_bg4_selectedTextColor, Color.parseColor("#ffffff"));
 
         a.recycle();
     }

@@ -177,9 +177,9 @@ public class PileIndicator extends FrameLayout {
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.PileIndicator);
             // 起始位置
             this.locationStart = 2;
-            // Index 0 is the first attribute of the PileIndicator styleable, and 4dp is used when
-            // it is not set. The paints below read mProgressWidth, so this must come first.
-            this.mProgressWidth = ta.getDimension(0, dp2px(context, 4));
+            // 4dp is used when the width is not set. The paints below read mProgressWidth, so this
+            // must come first.
+            this.mProgressWidth = ta.getDimension(R.styleable.PileIndicator_pi_progressWidth, dp2px(context, 4));
 
             // The TypedArray must be recycled once the value is read, and it is not used after
             // this.
