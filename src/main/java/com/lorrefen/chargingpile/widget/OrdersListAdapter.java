@@ -112,7 +112,7 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.VH
             vh.mTvFinishTime.setVisibility(View.VISIBLE);
             vh.mTvFinishTime.setText(finishTimeString);
             // Status 6 shows the fee details instead of the fee total.
-            if (6 == status) {
+            if (OrderBean.STATUS_INVOICINGABLE == status) {
                 vh.mTvFeeTotal.setVisibility(View.GONE);
                 vh.mTvFeeDetails.setVisibility(View.VISIBLE);
                 vh.mTvFeeDetails.setText(order.getFeeDetails());
@@ -129,17 +129,17 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.VH
         vh.mBtnPayNow.setVisibility(View.GONE);
         vh.mBtnWriteComment.setVisibility(View.GONE);
         vh.mBtnApplyForInvoicing.setVisibility(View.GONE);
-        if (3 == status) {
+        if (OrderBean.STATUS_NOT_PAY == status) {
             vh.mBtnPayNow.setVisibility(View.VISIBLE);
-        } else if (5 == status) {
+        } else if (OrderBean.STATUS_NOT_COMMENT == status) {
             vh.mBtnWriteComment.setVisibility(View.VISIBLE);
             // The shared comment and invoicing listeners read the order from this tag, so the tag
             // must be set together with the listener.
             vh.mBtnWriteComment.setTag(order);
             vh.mBtnWriteComment.setOnClickListener(mWriteCommentListener);
-        } else if (4 == status) {
+        } else if (OrderBean.STATUS_PAYED == status) {
             vh.mBtnPayNow.setVisibility(View.GONE);
-        } else if (6 == status) {
+        } else if (OrderBean.STATUS_INVOICINGABLE == status) {
             vh.mBtnApplyForInvoicing.setVisibility(View.VISIBLE);
             vh.mBtnApplyForInvoicing.setTag(order);
             vh.mBtnApplyForInvoicing.setOnClickListener(mInvoicingListener);
