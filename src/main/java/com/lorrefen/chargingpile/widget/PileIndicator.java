@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.lorrefen.chargingpile.R;
+import com.lorrefen.chargingpile.data.StationBean;
 
 /**
  * 桩状态指示器
@@ -72,7 +73,7 @@ public class PileIndicator extends FrameLayout {
         // status leaves everything from the previous call unchanged, and only redraws.
         switch (status) {
 
-            case 0:
+            case StationBean.Pile.STATUS_OFFLINE:
                 mCircle.setProgressColor(Color.parseColor("#a0a0a0"));
                 mCircle.setCurrent(100);
 
@@ -80,7 +81,7 @@ public class PileIndicator extends FrameLayout {
                 mTvStatusDesc.setText("离网");
                 mTvStatusDesc.setTextColor(Color.parseColor("#a0a0a0"));
                 break;
-            case 1:
+            case StationBean.Pile.STATUS_FREE:
                 mCircle.setProgressColor(Color.parseColor("#35ba00"));
                 mCircle.setCurrent(100);
 
@@ -88,7 +89,7 @@ public class PileIndicator extends FrameLayout {
                 mTvStatusDesc.setText("空闲");
                 mTvStatusDesc.setTextColor(Color.parseColor("#35ba00"));
                 break;
-            case 4:
+            case StationBean.Pile.STATUS_APPOINT:
                 mCircle.setProgressColor(Color.parseColor("#47c1e3"));
                 mCircle.setCurrent(100);
 
@@ -101,7 +102,7 @@ public class PileIndicator extends FrameLayout {
                 mTvStatusDesc.setText("预约");
                 mTvStatusDesc.setTextColor(Color.parseColor("#47c1e3"));
                 break;
-            case 2:
+            case StationBean.Pile.STATUS_OCCUPY:
                 mCircle.setProgressColor(Color.parseColor("#baeaf3"));
                 mCircle.setCurrent(100);
 
@@ -111,7 +112,7 @@ public class PileIndicator extends FrameLayout {
                 mTvStatusDesc.setText("未充电");
                 mTvStatusDesc.setTextColor(Color.parseColor("#47c1e3"));
                 break;
-            case 3:
+            case StationBean.Pile.STATUS_CHARGING:
                 mCircle.setProgressColor(Color.parseColor("#ff5b01"));
                 mCircle.setCurrent(100);
 
@@ -121,7 +122,7 @@ public class PileIndicator extends FrameLayout {
                 mTvStatusDesc.setText("充电中");
                 mTvStatusDesc.setTextColor(Color.parseColor("#ff5b01"));
                 break;
-            case 255:
+            case StationBean.Pile.STATUS_FAULT:
                 mCircle.setProgressColor(Color.parseColor("#a0a0a0"));
                 mCircle.setCurrent(100);
 
