@@ -280,7 +280,7 @@ public class CropView extends View {
      * frame's top and bottom. The image keeps its size.
      */
     private void controlrange() {
-        int newHeight = (int) mDrawableDst.height();
+        int newHeight = mDrawableDst.height();
         int newWidth = mDrawableDst.width();
         if (mDrawableDst.left > matrixleft) {
             mDrawableDst.left = matrixleft;
