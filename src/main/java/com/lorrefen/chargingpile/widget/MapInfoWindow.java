@@ -48,10 +48,8 @@ public class MapInfoWindow {
     }
 
     public static MapInfoWindow inflate(Context context, ViewGroup parent) {
-        MapInfoWindow infoWindow = null;
         View view = LayoutInflater.from(context).inflate(R.layout.map_info_window, parent, false);
-        infoWindow = new MapInfoWindow(context, view);
-        return infoWindow;
+        return new MapInfoWindow(context, view);
     }
 
     public MapInfoWindow stationName(String name) {
