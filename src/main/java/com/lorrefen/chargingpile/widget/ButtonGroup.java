@@ -63,19 +63,19 @@ public class ButtonGroup extends LinearLayout implements View.OnClickListener {
                 attrs, R.styleable.ButtonGroup, defStyle, 0);
 
         // The default text size is 11 px, and the default gap of -1 means spacers are used.
-        mTextSize = a.getDimension(R.styleable.ButtonGroup_bg6_textSize, 11.0F);
-        mGap = a.getDimensionPixelSize(R.styleable.ButtonGroup_bg1_gap, -1);
-        mTextButtonWidth = a.getDimensionPixelSize(R.styleable.ButtonGroup_bg8_width,
+        mTextSize = a.getDimension(R.styleable.ButtonGroup_bg_textSize, 11.0F);
+        mGap = a.getDimensionPixelSize(R.styleable.ButtonGroup_bg_gap, -1);
+        mTextButtonWidth = a.getDimensionPixelSize(R.styleable.ButtonGroup_bg_width,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        mTextButtonHeight = a.getDimensionPixelSize(R.styleable.ButtonGroup_bg2_height,
+        mTextButtonHeight = a.getDimensionPixelSize(R.styleable.ButtonGroup_bg_height,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         // A value of -1 leaves the layout weight unset.
-        mTextButtonWeight = a.getFloat(R.styleable.ButtonGroup_bg7_weight, -1);
+        mTextButtonWeight = a.getFloat(R.styleable.ButtonGroup_bg_weight, -1);
         // 0 means no background: addButtons then sets none, and setCurrent clears it.
-        mBackgroundResourceID = a.getResourceId(R.styleable.ButtonGroup_bg0_background, 0);
-        mSelectedBackgroundResourceID = a.getResourceId(R.styleable.ButtonGroup_bg3_selectedBackground, 0);
-        mTextColor = a.getColor(R.styleable.ButtonGroup_bg5_textColor, Color.parseColor("#000000"));
-        mSelectedTextColor = a.getColor(R.styleable.ButtonGroup_bg4_selectedTextColor, Color.parseColor("#ffffff"));
+        mBackgroundResourceID = a.getResourceId(R.styleable.ButtonGroup_bg_background, 0);
+        mSelectedBackgroundResourceID = a.getResourceId(R.styleable.ButtonGroup_bg_selectedBackground, 0);
+        mTextColor = a.getColor(R.styleable.ButtonGroup_bg_textColor, Color.parseColor("#000000"));
+        mSelectedTextColor = a.getColor(R.styleable.ButtonGroup_bg_selectedTextColor, Color.parseColor("#ffffff"));
 
         a.recycle();
     }

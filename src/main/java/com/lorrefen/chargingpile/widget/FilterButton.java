@@ -63,37 +63,37 @@ public class FilterButton extends LinearLayout implements View.OnClickListener {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FilterButton);
 
         // The title is shown again when the content description is set to null.
-        mNormalTitle = a.getString(R.styleable.FilterButton_fb08_title);
+        mNormalTitle = a.getString(R.styleable.FilterButton_fb_title);
 
-        mTextColor = a.getColor(R.styleable.FilterButton_fb09_textColor, Color.parseColor("#a0a0a0"));
-        mSelectedTextColor = a.getColor(R.styleable.FilterButton_fb07_selectedTextColor,
+        mTextColor = a.getColor(R.styleable.FilterButton_fb_textColor, Color.parseColor("#a0a0a0"));
+        mSelectedTextColor = a.getColor(R.styleable.FilterButton_fb_selectedTextColor,
                                         context.getResources().getColor(R.color.colorAccent));
 
         // Fallback is 9 raw pixels, since the size is applied as COMPLEX_UNIT_PX.
-        float ts = a.getDimension(R.styleable.FilterButton_fb10_textSize, 9f);
+        float ts = a.getDimension(R.styleable.FilterButton_fb_textSize, 9f);
         mTvName.setTextColor(mTextColor);
         mTvName.setTextSize(TypedValue.COMPLEX_UNIT_PX, ts);
         mTvName.setText(mNormalTitle);
         mTvName.setSingleLine(true);
         mTvName.setEllipsize(TextUtils.TruncateAt.END);
 
-        mWithImg = a.getBoolean(R.styleable.FilterButton_fb11_withImg, false);
+        mWithImg = a.getBoolean(R.styleable.FilterButton_fb_withImg, false);
 
         if(mWithImg) {
             mIvDropDown.setVisibility(View.VISIBLE);
-            mImgSrc = a.getResourceId(R.styleable.FilterButton_fb05_imgSrc, -1);
-            mSelectedImgSrc = a.getResourceId(R.styleable.FilterButton_fb06_imgSelectedSrc, -1);
+            mImgSrc = a.getResourceId(R.styleable.FilterButton_fb_imgSrc, -1);
+            mSelectedImgSrc = a.getResourceId(R.styleable.FilterButton_fb_imgSelectedSrc, -1);
 
             // getResourceId returns the -1 default when unset, so only a positive id is applied.
             if(mImgSrc > 0) {
                 mIvDropDown.setImageResource(mImgSrc);
             }
 
-            int w = a.getDimensionPixelSize(R.styleable.FilterButton_fb02_imgWidth, LayoutParams.WRAP_CONTENT);
-            int h = a.getDimensionPixelSize(R.styleable.FilterButton_fb01_imgHeight, LayoutParams.WRAP_CONTENT);
+            int w = a.getDimensionPixelSize(R.styleable.FilterButton_fb_imgWidth, LayoutParams.WRAP_CONTENT);
+            int h = a.getDimensionPixelSize(R.styleable.FilterButton_fb_imgHeight, LayoutParams.WRAP_CONTENT);
 
-            int top = a.getDimensionPixelSize(R.styleable.FilterButton_fb03_imgMarginTop, 0);
-            int start = a.getDimensionPixelSize(R.styleable.FilterButton_fb04_imgMarginStart, 0);
+            int top = a.getDimensionPixelSize(R.styleable.FilterButton_fb_imgMarginTop, 0);
+            int start = a.getDimensionPixelSize(R.styleable.FilterButton_fb_imgMarginStart, 0);
 
             // Casts to LinearLayout.LayoutParams, so the image's parent in the inflated layout
             // must be a LinearLayout.
@@ -110,7 +110,7 @@ public class FilterButton extends LinearLayout implements View.OnClickListener {
 
         // Defaults to true; with false a click skips the toggle and onChange and only reports
         // onClick.
-        mAutoSelect = a.getBoolean(R.styleable.FilterButton_fb00_autoSelect, true);
+        mAutoSelect = a.getBoolean(R.styleable.FilterButton_fb_autoSelect, true);
 
         a.recycle();
 
